@@ -1,0 +1,390 @@
+package com.ralnotro.player.widget;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.ralnotro.player.Application;
+import com.ralnotro.player.graphics.BorderDrawable;
+import com.ralnotro.player.graphics.NoCoverDrawable;
+import com.ralnotro.player.util.Preferences;
+
+/**
+ * Cover view that follows horizontal swipes (vertical in LANDSCAPE) to switch tracks, with
+ * neighbouring empty slots drawn beside the cover and a tap reported to the click listener.
+ */
+public class AlbumCoverController extends View {
+
+	public enum Mode {
+		DEFAULT, LANDSCAPE, LARGE
+	}
+	
+	private enum Action {
+		NONE, PREVIOUS, NEXT
+	}
+	
+	public AlbumCoverController(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		mSimple.setColor(0xFF000000);
+		mSimple.setStyle(Paint.Style.FILL);
+		mSimple.setFlags(Paint.ANTI_ALIAS_FLAG);
+		mPointer.setFlags(Paint.ANTI_ALIAS_FLAG);
+		mPointer.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
+		mPaint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+		mBorderColor = ((Preferences.theme == 1 && Preferences.themeLight) || Preferences.theme == 2) ?
+				0x22000000 : Preferences.theme == 1 ? 0x11FFFFFF : 0x88000000;
+	}
+
+	private final Paint mSimple = new Paint();
+	private final Paint mPointer = new Paint();
+	private final Paint mPaint = new Paint();
+
+	private final NoCoverDrawable mNoCoverDrawable = new NoCoverDrawable();
+
+	private Mode mMode;
+	private int mWorkSize;
+	private int mAlternativeAlpha = 255;
+
+	private boolean mDown = false;
+	/**
+	 * Set after a successful track switch and cleared in draw once the player stops loading; the
+	 * new cover then fades in.
+	 */
+	private boolean mWaitForNewImage;
+
+	private float mMaxDelta = 0.f;
+
+	private float mStartX, mStartY, mEndX, mEndY;
+
+	// Remaining offset that is animated back to the center after a swipe
+	private float mRepareX, mRepareY;
+
+	private long mLastRepareInvalidateTime;
+
+	private final int mBorderColor;
+
+	/**
+	 * Short screen side in pixels divided by 360, e.g. 1080 px gives 3.0.
+	 */
+	private float getRelativeDensity(DisplayMetrics metrics) {
+		int sizeW = metrics.heightPixels > metrics.widthPixels ? metrics.widthPixels : metrics.heightPixels;
+		return sizeW / 360.f;
+	}
+	
+	private Action getAction() {
+		final DisplayMetrics metrics = getResources().getDisplayMetrics();
+		final float startCoord = mMode == Mode.LANDSCAPE ? mStartY : mStartX;
+		final float endCoord = mMode == Mode.LANDSCAPE ? mEndY : mEndX;
+		// Swipe threshold in pixels, e.g. short side 1080 and density 3 give 40 * (3 + 3) = 240
+		// px.
+		if (Math.abs(startCoord - endCoord) > 40 * (getRelativeDensity(metrics) + metrics.density)) {
+			return startCoord < endCoord ? Action.PREVIOUS : Action.NEXT;
+		}
+		return Action.NONE;
+	}
+	
+	@Override
+	public void draw(Canvas canvas) {
+		super.draw(canvas);
+		boolean invalidate = false;
+		final float density = getResources().getDisplayMetrics().density;
+		final int centerX = getWidth() / 2;
+		final int centerY = getHeight() / 2;
+		// While the finger is down the cover follows the drag; after release it follows the return
+		// offset. Only one axis moves per mode.
+		final int deltaX = (int) (mMode != Mode.LANDSCAPE ? mDown ? mEndX - mStartX : mRepareX : 0);
+		final int deltaY = (int) (mMode == Mode.LANDSCAPE ? mDown ? mEndY - mStartY : mRepareY : 0);
+		final int left = centerX - mWorkSize / 2 + (int) (8 * density) + deltaX;
+		final int right = centerX + mWorkSize / 2 - (int) (8 * density) + deltaX;
+		final int top = centerY - mWorkSize / 2 + (int) (8 * density) + deltaY;
+		final int bottom = centerY + mWorkSize / 2 - (int) (8 * density) + deltaY;
+		// Fade the cover out while it is dragged away from the center
+		int alpha = 255 - (deltaX != 0 ? Math.abs(deltaX) * 527 / mWorkSize : deltaY != 0 ? Math.abs(deltaY) * 527 / mWorkSize : 0);
+		// A drag can reach mWorkSize, which would subtract 527 and go below zero; alpha already
+		// reaches zero at about 48% of mWorkSize.
+		if (alpha < 0) {
+			alpha = 0;
+		}
+		final boolean isImageProcessing = Application.isPlayerHasAsyncAction() || Application.isPlayerLoadingAlbumArt();
+		if (mWaitForNewImage) {
+			if (!isImageProcessing) {
+				mWaitForNewImage = false;
+				// Loading has finished, so restart the fade-in at 0. Adding 51 per frame reaches
+				// 255 in five frames.
+				mAlternativeAlpha = 0;
+			}
+			invalidate = true;
+		}
+		if (mAlternativeAlpha != 255) {
+			mAlternativeAlpha += 51;
+			if (mAlternativeAlpha > 255) {
+				mAlternativeAlpha = 255;
+			}
+			invalidate = true;
+		}
+		alpha = Math.min(alpha, mAlternativeAlpha);
+		mPaint.setAlpha(alpha);
+		mSimple.setColor(mBorderColor);
+		canvas.drawRect(left, top, right, bottom, mSimple);
+		if (mMode == Mode.LANDSCAPE) {
+			// Enough slots on each side to fill the view while the cover is dragged by up to one
+			// slot.
+			int count = getWidth() / mWorkSize + 1;
+			for (int i = 1; i <= count; i++) {
+				mSimple.setColor(mBorderColor);
+				canvas.drawRect(left, top + mWorkSize * i, right, bottom + mWorkSize * i, mSimple);
+				canvas.drawRect(left, top - mWorkSize * i, right, bottom - mWorkSize * i, mSimple);
+				mSimple.setColor(0xFF000000);
+				BorderDrawable.drawCanvasBorders(canvas, left, top + mWorkSize * i, right, bottom + mWorkSize * i,
+						(int) (4 * density), mSimple);
+				BorderDrawable.drawCanvasBorders(canvas, left, top - mWorkSize * i, right, bottom - mWorkSize * i,
+						(int) (4 * density), mSimple);
+			}
+		} else {
+			int count = getWidth() / mWorkSize + 1;
+			for (int i = 1; i <= count; i++) {
+				mSimple.setColor(mBorderColor);
+				canvas.drawRect(left + mWorkSize * i, top, right + mWorkSize * i, bottom, mSimple);
+				canvas.drawRect(left - mWorkSize * i, top, right - mWorkSize * i, bottom, mSimple);
+				mSimple.setColor(0xFF000000);
+				BorderDrawable.drawCanvasBorders(canvas, left + mWorkSize * i, top, right + mWorkSize * i, bottom,
+						(int) (4 * density), mSimple);
+				BorderDrawable.drawCanvasBorders(canvas, left - mWorkSize * i, top, right - mWorkSize * i, bottom,
+						(int) (4 * density), mSimple);
+			}
+		}
+		mSimple.setColor(0xFF000000);
+		Application.getPlayerAlbumArt();
+		// While a switch is pending and the art is still loading, only the empty slot and its
+		// border are drawn.
+		if (!mWaitForNewImage || !isImageProcessing) {
+			Bitmap bmp = Application.getPlayerAlbumArt();
+			if (bmp != null && !bmp.isRecycled()) {
+				int width = mWorkSize - (int) (24 * density);
+				int height = width;
+				int imgWidth = bmp.getWidth();
+				int imgHeight = bmp.getHeight();
+				int offsetX = 0;
+				int offsetY = 0;
+				if (Preferences.cropAlbumArt) {
+					width += (int) (2 * density);
+					height += (int) (2 * density);
+					if (height - width > 24 * density) {
+						offsetY = (height - width) / 2;
+						height = width;
+					}
+					// Scale so the image covers the target and take a centred source rect. For
+					// example, 600x400 into 300x300 gives factor 0.75, source 400x400 and cropLeft
+					// 100.
+					float resizeFactor = Math.max(width / (float) imgWidth, height / (float) imgHeight);
+					int resArea = (int) (width / resizeFactor);
+					int resAreaHeight = (int) (height / resizeFactor);
+					int cropLeft = (imgWidth - resArea) / 2;
+					int cropTop = (imgHeight - resAreaHeight) / 2;
+					canvas.drawBitmap(bmp, new Rect(cropLeft, cropTop, resArea + cropLeft, resAreaHeight + cropTop),
+							new Rect(left + (int) (3 * density), top + (int) (3 * density) + offsetY, right
+									- (int) (3 * density), bottom - (int) (3 * density) - offsetY), mPaint);
+				} else {
+					// Shrink so the larger side fits. For example, 600x400 into 300 gives factor
+					// 2, 300x200 and offsetY 50, which letterboxes the image.
+					float resizeFactor = Math.max(imgWidth / (float) width, imgHeight / (float) height);
+					imgWidth = (int) (imgWidth / resizeFactor);
+					imgHeight = (int) (imgHeight / resizeFactor);
+					offsetX = (width - imgWidth) / 2;
+					offsetY = (height - imgHeight) / 2;
+					canvas.drawBitmap(bmp, null, new Rect(left + (int) (4 * density) + offsetX, top
+							+ (int) (4 * density) + offsetY, right - (int) (4 * density) - offsetX, bottom
+							- (int) (4 * density) - offsetY), mPaint);
+				}
+				// A letterboxed image gets its own border around its real bounds.
+				if (offsetX != 0 || offsetY != 0) {
+					mSimple.setAlpha(alpha);
+					BorderDrawable.drawCanvasBorders(canvas, left + offsetX, top + offsetY, right - offsetX, bottom
+							- offsetY, (int) (4 * density), mSimple);
+					mSimple.setAlpha(255);
+				}
+			} else {
+				mNoCoverDrawable.setData(Application.getPlayerArtistName(false), Application.getPlayerAlbumName(false));
+				mNoCoverDrawable.setBounds(left, top, right, bottom);
+				mNoCoverDrawable.setAlpha(alpha);
+				mNoCoverDrawable.draw(canvas);
+			}
+		}
+		BorderDrawable.drawCanvasBorders(canvas, left, top, right, bottom, (int) (4 * density), mSimple);
+		if (mRepareX != 0 || mRepareY != 0) {
+			if (mRepareX != 0) {
+				long timeSpend = System.currentTimeMillis() - mLastRepareInvalidateTime;
+				// The return moves centerX pixels per 200 ms of elapsed time, e.g. 540 * 16 / 200
+				// = 43 px in a 16 ms frame, and the clamp stops it at zero.
+				int resapeDelta = (int) (centerX * timeSpend / 200);
+				if (mRepareX > 0) {
+					mRepareX -= resapeDelta;
+					if (mRepareX < 0) {
+						mRepareX = 0;
+					}
+				} else {
+					mRepareX += resapeDelta;
+					if (mRepareX > 0) {
+						mRepareX = 0;
+					}
+				}
+			}
+			if (mRepareY != 0) {
+				long timeSpend = System.currentTimeMillis() - mLastRepareInvalidateTime;
+				int resapeDelta = (int) (centerY * timeSpend / 200);
+				if (mRepareY > 0) {
+					mRepareY -= resapeDelta;
+					if (mRepareY < 0) {
+						mRepareY = 0;
+					}
+				} else {
+					mRepareY += resapeDelta;
+					if (mRepareY > 0) {
+						mRepareY = 0;
+					}
+				}
+			}
+			mLastRepareInvalidateTime = System.currentTimeMillis();
+			invalidate = true;
+		}
+		if (invalidate) {
+			invalidate();
+		}
+	}
+
+	public void setMode(Mode mode) {
+		mMode = mode;
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		final int width = getMeasuredWidth();
+		final int height = getMeasuredHeight();
+		// setMode must run before the first measure, because switching on a null enum throws
+		// NullPointerException.
+		switch (mMode) {
+		case DEFAULT:
+			mWorkSize = width < height ? width : height;
+			break;
+		case LARGE:
+			mWorkSize = height;
+			break;
+		case LANDSCAPE:
+			mWorkSize = height;
+			setMeasuredDimension(height, height);
+			break;
+		}
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		final float density = getResources().getDisplayMetrics().density;
+		// A gesture starts only inside the cover rect. Once it is down, every event is tracked,
+		// even outside that rect.
+		if (!mDown) {
+			final int centerX = getWidth() / 2;
+			final int centerY = getHeight() / 2;
+			final int left = centerX - mWorkSize / 2 + (int) (8 * density);
+			final int right = centerX + mWorkSize / 2 - (int) (8 * density);
+			final int top = centerY - mWorkSize / 2 + (int) (8 * density);
+			final int bottom = centerY + mWorkSize / 2 - (int) (8 * density);
+			if (event.getX() < left || event.getX() > right || event.getY() < top || event.getY() > bottom) {
+				return super.onTouchEvent(event);
+			}
+		}
+
+		// Any action other than DOWN or MOVE ends the gesture.
+		mDown = event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE;
+		boolean events = true;
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			mStartX = event.getX();
+			mStartY = event.getY();
+			mEndX = mStartX;
+			mEndY = mStartY;
+			// Starting inside a running return keeps the cover where it currently is instead of
+			// making it jump to the finger.
+			mStartX -= mRepareX;
+			mStartY -= mRepareY;
+			mRepareX = 0;
+			mRepareY = 0;
+			mMaxDelta = 0;
+			invalidate();
+			super.onTouchEvent(event);
+			events = true;
+		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
+			mEndX = event.getX();
+			mEndY = event.getY();
+
+			final float absdx = Math.abs(mEndX - mStartX);
+			final float absdy = Math.abs(mEndY - mStartY);
+			// The drag offset is clamped to one slot in each direction.
+			if (absdx > mWorkSize) {
+				mEndX = mStartX + mWorkSize * Math.signum(mEndX - mStartX);
+			}
+			if (absdy > mWorkSize) {
+				mEndY = mStartY + mWorkSize * Math.signum(mEndY - mStartY);
+			}
+
+			// The largest raw distance over the whole gesture, so a drag that returns to its start
+			// still isn't a click.
+			mMaxDelta = Math.max(mMaxDelta, Math.max(absdx, absdy));
+			invalidate();
+			super.onTouchEvent(event);
+			events = true;
+		} else if (mMaxDelta <= 12.f * density) {
+			// Barely moved: treat as a click
+			if (mClickListener != null) {
+				mClickListener.onClick(this);
+			}
+			events = super.onTouchEvent(event);
+		} else {
+			// The released offset becomes the start of the return animation.
+			mRepareX = mMode != Mode.LANDSCAPE ? mEndX - mStartX : 0;
+			mRepareY = mMode == Mode.LANDSCAPE ? mEndY - mStartY : 0;
+			Action action = getAction();
+			mStartX = mStartY = mEndX = mEndY = 0;
+			// The cover moves a full slot only if the player switched tracks. For example, a +300
+			// drag with mWorkSize 900 becomes -600, so the new cover slides in from the opposite
+			// side.
+			if (action == Action.PREVIOUS && Application.playerPrevious(false)) {
+				if (mMode == Mode.LANDSCAPE) {
+					mRepareY -= mWorkSize;
+				} else {
+					mRepareX -= mWorkSize;
+				}
+				mWaitForNewImage = true;
+			}
+			if (action == Action.NEXT && Application.playerNext()) {
+				if (mMode == Mode.LANDSCAPE) {
+					mRepareY += mWorkSize;
+				} else {
+					mRepareX += mWorkSize;
+				}
+				mWaitForNewImage = true;
+			}
+			mLastRepareInvalidateTime = System.currentTimeMillis();
+			invalidate();
+			events = super.onTouchEvent(event);
+		}
+		return events;
+	}
+
+	/**
+	 * setOnClickListener stores the listener here instead of passing it to View, so it fires only
+	 * on the tap path in onTouchEvent.
+	 */
+	private View.OnClickListener mClickListener;
+
+	@Override
+	public void setOnClickListener(View.OnClickListener l) {
+		mClickListener = l;
+	}
+}
