@@ -308,11 +308,6 @@ public abstract class LibraryEmptyViewFragment extends EmptyViewFragment impleme
 	}
 
 
-	@Override
-	public LayoutInflater getLayoutInflater() {
-		return mLayoutInflater;
-	}
-
 	/**
 	 * Runs on the main thread via mHandler. On error the thread is dropped and a reload starts.
 	 * Because mThread is null by then, that reload does not wait.

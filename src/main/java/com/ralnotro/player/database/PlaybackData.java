@@ -424,7 +424,7 @@ public final class PlaybackData extends SQLiteOpenHelper implements BaseColumns 
                 public void run() {
                     if (waitForDatabase()) {
                         // Keeps writing while new sets arrive during a write.
-                        while (sQueuedStates != null) {
+                        while (sQueuedStates != null) synchronized (PlaybackData.class) {
                             PlaybackData.State[] states;
                             synchronized (sQueuedStates) {
                                 states = sQueuedStates;
