@@ -1,12 +1,11 @@
 #!/bin/sh
-# Installs the Debian packages the build needs (aapt, the framework resources it links against,
-# ImageMagick for the placeholder images) when they are missing. Safe to run again.
+# Installs the Debian packages the build needs (aapt and the framework resources it links
+# against) when they are missing. Safe to run again.
 set -e
 
 missing=""
 command -v aapt >/dev/null 2>&1 || missing="$missing aapt"
 [ -f /usr/share/android-framework-res/framework-res.apk ] || missing="$missing android-framework-res"
-command -v convert >/dev/null 2>&1 || missing="$missing imagemagick"
 
 [ -z "$missing" ] && exit 0
 

@@ -23,6 +23,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Locale;
 
 public abstract class LibraryEmptyViewFragment extends EmptyViewFragment implements AdapterView.OnItemClickListener, Constants, Runnable, Comparator<Object> {
 
@@ -46,7 +47,6 @@ public abstract class LibraryEmptyViewFragment extends EmptyViewFragment impleme
 		public LibraryThread(LibraryEmptyViewFragment fragment, final boolean wait) {
 			mFragment = new WeakReference<LibraryEmptyViewFragment>(fragment);
 			mWait = wait;
-			start();
 		}
 
 		@Override
@@ -271,8 +271,18 @@ public abstract class LibraryEmptyViewFragment extends EmptyViewFragment impleme
 		return mData.get(position);
 	}
 
+	/**
+	 * The rows the list shows, in its order: only the matching ones while filtered, so list
+	 * positions index it.
+	 */
 	public LibraryData[] getData() {
-		return mData.toArray(new LibraryData[mData.size()]);
+		final LibraryData[] tData = new LibraryData[mAdapter.getCount()];
+
+		for (int i = 0; i < tData.length; i++) {
+			tData[i] = getData(i);
+		}
+
+		return tData;
 	}
 
 	public void notifyDataSetChanged() {
@@ -287,15 +297,17 @@ public abstract class LibraryEmptyViewFragment extends EmptyViewFragment impleme
 	@Override
 	public void filterContent(final String filter) {
 		// Null turns filtering off. Any other string, even an empty one, goes through
-		// isMatchesForFilter.
+		// isMatchesForFilter in lower case, as the pages compare their lower-cased names.
 		if (filter != null) {
 			mIsFiltered = true;
 			mFilteredData.clear();
 
+			final String tFilter = filter.toLowerCase(Locale.getDefault());
+
 			for (int i = 0; i < mData.size(); i++) {
 				final LibraryData tObject = mData.get(i);
 
-				if (isMatchesForFilter(filter, tObject)) {
+				if (isMatchesForFilter(tFilter, tObject)) {
 					mFilteredData.add(i);
 				}
 			}
@@ -363,7 +375,10 @@ public abstract class LibraryEmptyViewFragment extends EmptyViewFragment impleme
 			}
 
 			notifyDataLoading();
+			// Started only once it is mThread, which obtainData checks through
+			// isObtainingInterrupted.
 			mThread = new LibraryThread(this, tShouldWait);
+			mThread.start();
 		} else {
 			mData.clear();
 			notifyDataEmpty();

@@ -110,7 +110,7 @@ public class AppWidgetUpdater
 		else
 		{
 			ComponentName thisWidget = new ComponentName(context, widgetClass);
-			widgetManager.updateAppWidget(thisWidget, views);
+			widgetManager.updateAppWidget(widgetManager.getAppWidgetIds(thisWidget), views);
 		}
 	}
 

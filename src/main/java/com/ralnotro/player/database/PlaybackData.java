@@ -60,7 +60,7 @@ public final class PlaybackData extends SQLiteOpenHelper implements BaseColumns 
 
     /**
      * sQueuedStates holds the newest set not yet written. sOldStates holds the last set the writer
-     * took, so a repeated identical call is dropped.
+     * took, so a call identical to the newest set is dropped.
      */
     private static State[] sQueuedStates, sOldStates;
     private static Thread sStatesThread;
@@ -410,7 +410,7 @@ public final class PlaybackData extends SQLiteOpenHelper implements BaseColumns 
      * running.
      */
     public static synchronized void putStates(final Context context, State... states) {
-        if (Arrays.equals(states, sOldStates)) return;
+        if (Arrays.equals(states, sQueuedStates != null ? sQueuedStates : sOldStates)) return;
 
         if (sQueuedStates == null) sQueuedStates = states;
         else
@@ -423,8 +423,13 @@ public final class PlaybackData extends SQLiteOpenHelper implements BaseColumns 
                 @Override
                 public void run() {
                     if (waitForDatabase()) {
-                        // Keeps writing while new sets arrive during a write.
-                        while (sQueuedStates != null) synchronized (PlaybackData.class) {
+                        // Keeps writing while new sets arrive during a write. The end is decided
+                        // under the lock, so no set queued meanwhile is left unwritten.
+                        while (true) synchronized (PlaybackData.class) {
+                            if (sQueuedStates == null) {
+                                sStatesThread = null;
+                                break;
+                            }
                             PlaybackData.State[] states;
                             synchronized (sQueuedStates) {
                                 states = sQueuedStates;
@@ -453,9 +458,6 @@ public final class PlaybackData extends SQLiteOpenHelper implements BaseColumns 
                             sSession.close();
                             sSession = null;
                         }
-
-                        // Clearing this lets the next putStates start a fresh writer.
-                        sStatesThread = null;
                     }
                 }
             };

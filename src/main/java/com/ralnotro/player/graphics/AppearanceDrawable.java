@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
 
 /**
  * Cross-fades from the first drawable to the second over 500 ms, on a black fill. Each argument
@@ -47,9 +48,9 @@ public class AppearanceDrawable extends Drawable {
         if (mInterrputed) return;
 
         // The fade clock starts at the first draw, not at construction.
-        if (mStartTime == 0) mStartTime = System.currentTimeMillis();
+        if (mStartTime == 0) mStartTime = SystemClock.uptimeMillis();
 
-        long currentTime = System.currentTimeMillis() - mStartTime;
+        long currentTime = SystemClock.uptimeMillis() - mStartTime;
 
         // For example, 250 ms elapsed gives 250 * 255 / 500 = 127.
         int alpha = (int)(currentTime > ANIMATION_TIME ? MAX_ALPHA : currentTime

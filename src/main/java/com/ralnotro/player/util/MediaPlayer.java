@@ -141,6 +141,8 @@ public class MediaPlayer implements android.media.MediaPlayer.OnErrorListener, R
 		mMediaPlayer.start();
 		// This sets the baseline, so a position that drops below it ends the track.
 		mHigherPosition = getPosition();
+		// A poll from before a pause must not end the track at once.
+		mLastTickTime = Integer.MAX_VALUE;
 		
 		initTimer();
 	}
@@ -205,17 +207,17 @@ public class MediaPlayer implements android.media.MediaPlayer.OnErrorListener, R
 	
 	/**
 	 * where is relative to the segment start. Resetting the baseline keeps a backward seek from
-	 * ending the track.
+	 * ending the track. Until the seek completes the player may still report the old position,
+	 * so the target is the baseline and the poll waits for the seek to be handled.
 	 */
 	public void seek(int where) {
 		mMediaPlayer.seekTo(mStartTime + where);
-		mHigherPosition = getPosition();
+		mHigherPosition = where;
 		mLastTickTime = Integer.MAX_VALUE;
 		
+		mChecker.removeCallbacks(this);
 		if (mMediaPlayer.isPlaying())
-			initTimer();
-		else
-			mChecker.removeCallbacks(this);
+			mChecker.post(this);
 	}
 	
 	public void setVolume(float vol) {

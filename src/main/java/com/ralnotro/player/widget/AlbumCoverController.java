@@ -275,7 +275,8 @@ public class AlbumCoverController extends View {
 			mWorkSize = width < height ? width : height;
 			break;
 		case LARGE:
-			mWorkSize = height;
+			// Sized by the height, but no wider than the view, as on a tablet held upright.
+			mWorkSize = Math.min(width, height);
 			break;
 		case LANDSCAPE:
 			mWorkSize = height;

@@ -1,6 +1,7 @@
 package com.ralnotro.player.widget;
 
 import android.content.Context;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -79,8 +80,9 @@ public class SwitchingImageButton extends ImageButton implements Runnable
 	@Override
 	public boolean performLongClick()
 	{
-		// A long press starts the repeat. mWorkState 0 makes the first report START.
-		mStartTime = System.currentTimeMillis();
+		// A long press starts the repeat. mWorkState 0 makes the first report START. The hold is
+		// timed on the uptime clock, which a change of the wall clock does not move.
+		mStartTime = SystemClock.uptimeMillis();
 		mWorkState = 0;
 		post(this);
 		return true;
@@ -171,7 +173,7 @@ public class SwitchingImageButton extends ImageButton implements Runnable
 
 	private void doRepeat(final boolean last)
 	{
-		final long now = System.currentTimeMillis();
+		final long now = SystemClock.uptimeMillis();
 		if (mListener != null && mWorkState >= 0)
 		{
 			// howlong is the ms since the long press, negated for BACKWARD, e.g. a 1500 ms

@@ -136,7 +136,7 @@ public class ArtistsFragment extends LibraryEmptyViewFragment implements SelectA
     @Override
     protected boolean isMatchesForFilter(String filterString, LibraryData data) {
         // Matching runs on the displayed name after the unknown-name substitution, lowercased with
-        // the default locale. filterString must already be lowercase to match.
+        // the default locale; filterContent passes the filter in lower case.
         return Utils.getUnknownString(getActivity(), ((ArtistLibraryData)data).artist).toLowerCase(Locale.getDefault()).contains(filterString);
     }
     

@@ -294,7 +294,7 @@ public class FoldersFragment extends PrimaryFragment implements AdapterView.OnIt
                 boolean exists = false;
                 try
                 {
-                    exists = new File(path).exists();
+                    exists = new File(SLASH + path).exists();
                 } catch (Exception e)
                 {
                     //ignore
@@ -578,16 +578,20 @@ public class FoldersFragment extends PrimaryFragment implements AdapterView.OnIt
             ArrayList<Application.Track> songsToPlay = new ArrayList<Application.Track>(
                     mItemsFiles.size());
             String path = build(false);
-            // The clicked row's index among the files. A file that fails in the catch below is
-            // left out of songsToPlay, so songClicked is moved back when that file comes before
-            // it.
+            // The clicked row's index among the files. A file that is gone or fails in the catch
+            // below is left out of songsToPlay, so songClicked is moved back when that file comes
+            // before it.
             int songClicked = position - mItemsFolders.size();
             for (int i = 0; i < mItemsFiles.size(); i++)
             {
                 String filePath = path + mItemsFiles.get(i);
                 File audio = new File(filePath);
                 if (audio == null || !audio.exists() || !audio.isFile())
+                {
+                    if (i < songClicked)
+                        songClicked--;
                     continue;
+                }
                 try
                 {
                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();

@@ -99,8 +99,7 @@ public class GenresFragment extends LibraryEmptyViewFragment implements
     protected boolean isMatchesForFilter(String filter, LibraryData o)
     {
         String title = Utils.getUnknownString(getActivity(), ((GenreLibraryData) o).genre);
-        // Only the title is lowercased, so a filter that contains upper-case letters never
-        // matches.
+        // The filter comes in lower case from filterContent.
         return title.toLowerCase(Locale.getDefault()).contains(filter);
     }
     

@@ -263,6 +263,10 @@ public class SortableFragment extends PrimaryFragment implements SortableListVie
 			// If this is active playlist, refresh data
 			if (mPlaylistId == -3L) {
 				Application.playerUpdateSort(list, from, to);
+			} else {
+				// The rows were written anew with new ids, which removing entries relies on
+				mListItems.clear();
+				mListItems.addAll(PlaybackData.getPlaylist(getActivity(), mPlaylistId));
 			}
 		}
 	}
