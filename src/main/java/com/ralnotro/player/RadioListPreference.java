@@ -24,10 +24,10 @@ class RadioListPreference extends DialogPreference implements DialogInterface.On
 
     @Override // android.content.DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which) {
-        // Every click is passed on as the positive button (-1), so closing counts as confirmed;
-        // list rows arrive with indices 0 and up, buttons with negative codes.
-        super.onClick(dialog, -1);
+        // A tapped row (index 0 and up) counts as the positive button (-1), so closing confirms
+        // it; the Cancel button (a negative code) leaves the value as it was.
         if (which >= 0) {
+            super.onClick(dialog, -1);
             this.mNewValue = which;
             dialog.dismiss();
         }

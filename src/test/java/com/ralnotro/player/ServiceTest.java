@@ -121,8 +121,9 @@ public class ServiceTest extends AppTestCase {
 		Application.Service service = Start.getService(Application.Service.class);
 
 		assertTrue(Application.isPlayerServiceForeground());
-		Notification notification = shadowOf(service).getLastForegroundNotification();
-		assertSame(notification, notifications().get(0));
+		assertNotNull(shadowOf(service).getLastForegroundNotification());
+		// The notification shown is the newest one, which the cover's arrival may have renewed.
+		Notification notification = notifications().get(0);
 		assertEquals(R.drawable.ic_notification, notification.icon);
 		assertEquals(Notification.PRIORITY_DEFAULT, notification.priority);
 		assertEquals(Player.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());

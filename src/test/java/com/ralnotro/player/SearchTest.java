@@ -1,0 +1,71 @@
+package com.ralnotro.player;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewPager;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.ralnotro.player.host.Start;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import static com.ralnotro.player.TracksTest.find;
+import static com.ralnotro.player.TracksTest.next;
+import static com.ralnotro.player.TracksTest.search;
+import static com.ralnotro.player.TracksTest.settle;
+import static com.ralnotro.player.TracksTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The Search screen: the library's tracks whose title, artist or album holds the query.
+ */
+public class SearchTest extends AppTestCase {
+	@Test
+	public void contextMenuSearchListsAlbumMatchesAndTapPlays() {
+		Main main = Start.launch().get();
+		((ViewPager) main.findViewById(android.R.id.list)).setCurrentItem(3, false);
+		settle();
+		View row = find(main.getWindow().getDecorView(), TextView.class, "City Nights");
+		while (!(row.getParent() instanceof android.widget.AbsListView))
+			row = (View) row.getParent();
+		row.performLongClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < menu.getListView().getCount(); i++)
+			if ("Search".equals(String.valueOf(menu.getListView().getItemAtPosition(i))))
+				shadowOf(menu).clickOnItem(i);
+
+		Search search = next(main, Search.class).get();
+		assertEquals("City Nights", search.getTitle().toString());
+		assertEquals(Arrays.asList("Late Train | Ben Ortiz", "Neon | Ben Ortiz"), Start.rowsOnScreen(search));
+		tap(search, "Neon");
+		assertEquals(2, Application.getPlayerQueueLength());
+		assertEquals("Neon", Application.getPlayerAudioInfo().title);
+	}
+
+	@Test
+	public void newQueryReplacesTheScreenAndNoMatchShowsTheEmptyText() {
+		Search search = Robolectric.buildActivity(Search.class, new Intent(Intent.ACTION_SEARCH).putExtra("query", "ana")).setup().get();
+		settle();
+		assertEquals(3, Start.rowsOnScreen(search).size());
+
+		SearchView field = search(search);
+		assertEquals("ana", field.getQuery().toString());
+		field.setQuery("zzz", true);
+		settle();
+		assertTrue(search.isFinishing());
+
+		Search none = next(search, Search.class).get();
+		assertEquals("zzz", none.getTitle().toString());
+		assertEquals(Collections.emptyList(), Start.rowsOnScreen(none));
+		assertTrue(find(none.getWindow().getDecorView(), TextView.class, none.getString(R.string.text_dataempty)).isShown());
+	}
+}
