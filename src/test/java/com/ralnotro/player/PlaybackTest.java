@@ -2,12 +2,7 @@ package com.ralnotro.player;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.ViewPager;
-import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralnotro.player.database.PlaybackData;
@@ -29,6 +24,7 @@ import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
 import static com.ralnotro.player.Application.*;
+import static com.ralnotro.player.MainTest.find;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,28 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlaybackTest extends AppTestCase implements Constants {
 	/** Launches Main, opens the Tracks tab and taps the row. */
 	static Main playFromTracksPage(int row) {
-		Main main = Start.launch().get();
-		for (Button tab : find(main.getWindow().getDecorView(), Button.class))
-			if (tab.getText().toString().equalsIgnoreCase("Tracks"))
-				tab.performClick();
-		advance(1000);
-		// The pager scrolls as it draws.
-		((ViewPager) main.findViewById(android.R.id.list)).computeScroll();
-		for (ListView list : find(main.getWindow().getDecorView(), ListView.class))
-			if (list.isShown() && list.getGlobalVisibleRect(new Rect()))
-				list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
-		Start.idle();
-		return main;
-	}
-
-	static <T extends View> ArrayList<T> find(View view, Class<T> cls) {
-		ArrayList<T> found = new ArrayList<T>();
-		if (cls.isInstance(view))
-			found.add(cls.cast(view));
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				found.addAll(find(((ViewGroup) view).getChildAt(i), cls));
-		return found;
+		return ServiceTest.playFromTracksPage(row).get();
 	}
 
 	static boolean showsText(View view, String text) {
