@@ -425,13 +425,14 @@ public class Player extends SearchableActivity implements Runnable, SeekBar.OnSe
 				break;
 			case WORK:
 				// scan with SCAN_STEP speed for SCAN_THRESHOLD ms and with
-				// SCAN_BOOST speed after that
-				final long position = mStartHoldingPosition + (howlong < SCAN_THRESHOLD ? (howlong * SCAN_STEP) : SCAN_THRESHOLD * SCAN_STEP + (howlong - SCAN_THRESHOLD) * SCAN_BOOST);
+				// SCAN_BOOST speed after that, backwards for a negative howlong
+				final long position = mStartHoldingPosition + (Math.abs(howlong) < SCAN_THRESHOLD ? (howlong * SCAN_STEP) : Long.signum(howlong) * (SCAN_THRESHOLD * SCAN_STEP + (Math.abs(howlong) - SCAN_THRESHOLD) * SCAN_BOOST));
 				if (position >= mDuration) {
 					control.stopTracking(); // reached end of track
 				} else if (position <= 0) {
+					mNewTrackingPosition = 0; // the hold's end seeks to the start
 					control.stopTracking(); // reached start of track
-					Application.playerPrevious(true);
+					Application.playerPrevious(false);
 				} else {
 					mNewTrackingPosition = position;
 					// decide if it's time to immediately update player
