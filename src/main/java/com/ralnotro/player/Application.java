@@ -332,6 +332,8 @@ public class Application extends android.app.Application implements Constants {
 
 		if (sQueuePosition < 0)
 			openTrack(0, false, 0, true);
+		else
+			notifyChange(ACTION_META_CHANGED, null); // the track's place in the queue, e.g. 6/7
 
 		notifyChange(ACTION_QUEUE_CHANGED, ACTION_QUEUE_CHANGED_GLOBAL);
 	}
@@ -403,6 +405,7 @@ public class Application extends android.app.Application implements Constants {
 			clearTrack();
 		} else if (keepTrack) {
 			sQueuePosition = position;
+			notifyChange(ACTION_META_CHANGED, null);
 		} else {
 			sOpenFailCount = 0;
 			openTrack(position, sIsPlaying, 0, true);

@@ -127,16 +127,25 @@ public class PlayerScreenTest extends AppTestCase {
 	}
 
 	@Test
-	public void holdingNextOrPreviousScansTheTrack() {
-		openPlayer(2);
-		View next = mPlayer.findViewById(R.id.button4);
+	public void holdingNextOrPreviousScansTheTrack() throws Exception {
+		// Long Way (4 min) comes after Live Set on the Tracks page.
+		Start.writeWav(new File(Start.musicFolder(), "Dee Park/Long Way.wav"), 240, "INAM", "Long Way", "IART", "Dee Park");
+		Start.installStandIns();
+		openPlayer(3);
+		View next = mPlayer.findViewById(R.id.button4), previous = mPlayer.findViewById(R.id.button2);
 		touch(next, 10, 10, 10, 10, 1500);
 		long position = getPlayerPosition();
 		// 20 times as fast as playback: over 10 s on in a hold of about a second.
 		assertTrue("at " + position, position > 10000 && position < 27000);
 
-		touch(mPlayer.findViewById(R.id.button2), 10, 10, 10, 10, 1200);
-		assertTrue("at " + getPlayerPosition(), getPlayerPosition() < position - 5000);
+		// Past 5 s it scans faster, backwards as far as forwards: back and on again is where it was.
+		playerSeek(200000);
+		touch(previous, 10, 10, 10, 10, 6000);
+		touch(next, 10, 10, 10, 10, 6000);
+		assertEquals(200000, getPlayerPosition(), 2000);
+
+		// Held past the start of the track, the one before plays.
+		touch(previous, 10, 10, 10, 10, 8000);
 		assertEquals("Live Set", getPlayerTrackName());
 	}
 
@@ -182,5 +191,6 @@ public class PlayerScreenTest extends AppTestCase {
 		Start.idle();
 		assertEquals(7, getPlayerQueueLength());
 		assertEquals("Coffee", getPlayerQueue().get(6).title);
+		assertTrue(shows("1/7"));
 	}
 }
