@@ -364,8 +364,8 @@ public class Start {
 	public static ArrayList<String> tabTitles(Activity activity) {
 		ArrayList<String> titles = new ArrayList<String>();
 
-		for (HorizontalScrollView strip : find(activity.getWindow().getDecorView(), HorizontalScrollView.class, new ArrayList<HorizontalScrollView>()))
-			for (Button tab : find(strip, Button.class, new ArrayList<Button>()))
+		for (HorizontalScrollView strip : find(activity.getWindow().getDecorView(), HorizontalScrollView.class))
+			for (Button tab : find(strip, Button.class))
 				titles.add(tab.getText().toString());
 
 		return titles;
@@ -379,7 +379,7 @@ public class Start {
 		ArrayList<String> rows = new ArrayList<String>();
 		Rect rect = new Rect();
 
-		for (AbsListView list : find(activity.getWindow().getDecorView(), AbsListView.class, new ArrayList<AbsListView>())) {
+		for (AbsListView list : find(activity.getWindow().getDecorView(), AbsListView.class)) {
 			if (!list.isShown() || !list.getGlobalVisibleRect(rect))
 				continue;
 
@@ -388,7 +388,7 @@ public class Start {
 					continue;
 
 				ArrayList<String> texts = new ArrayList<String>();
-				for (TextView text : find(list.getChildAt(i), TextView.class, new ArrayList<TextView>()))
+				for (TextView text : find(list.getChildAt(i), TextView.class))
 					if (text.isShown() && text.length() > 0)
 						texts.add(text.getText().toString());
 
@@ -399,13 +399,17 @@ public class Start {
 		return rows;
 	}
 
-	private static <T extends View> ArrayList<T> find(View view, Class<T> cls, ArrayList<T> found) {
+	/**
+	 * The views of the class in the tree under view, depth first, the view itself first.
+	 */
+	public static <T extends View> ArrayList<T> find(View view, Class<T> cls) {
+		ArrayList<T> found = new ArrayList<T>();
 		if (cls.isInstance(view))
 			found.add(cls.cast(view));
 
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				find(((ViewGroup) view).getChildAt(i), cls, found);
+				found.addAll(find(((ViewGroup) view).getChildAt(i), cls));
 
 		return found;
 	}

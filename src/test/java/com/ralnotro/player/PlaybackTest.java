@@ -24,7 +24,7 @@ import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
 import static com.ralnotro.player.Application.*;
-import static com.ralnotro.player.MainTest.find;
+import static com.ralnotro.player.host.Start.find;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -22,7 +22,7 @@ import java.io.File;
 
 import static com.ralnotro.player.Application.*;
 import static com.ralnotro.player.PlaybackTest.advance;
-import static com.ralnotro.player.MainTest.find;
+import static com.ralnotro.player.host.Start.find;
 import static com.ralnotro.player.PlaybackTest.showsText;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

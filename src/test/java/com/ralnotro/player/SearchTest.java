@@ -2,11 +2,10 @@ package com.ralnotro.player;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewPager;
 import android.widget.SearchView;
-import android.widget.TextView;
 
+import com.ralnotro.player.app.FoldersTest;
 import com.ralnotro.player.host.Start;
 
 import org.junit.Test;
@@ -16,7 +15,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Arrays;
 import java.util.Collections;
 
-import static com.ralnotro.player.TracksTest.find;
 import static com.ralnotro.player.TracksTest.next;
 import static com.ralnotro.player.TracksTest.search;
 import static com.ralnotro.player.TracksTest.settle;
@@ -34,10 +32,7 @@ public class SearchTest extends AppTestCase {
 		Main main = Start.launch().get();
 		((ViewPager) main.findViewById(android.R.id.list)).setCurrentItem(3, false);
 		settle();
-		View row = find(main.getWindow().getDecorView(), TextView.class, "City Nights");
-		while (!(row.getParent() instanceof android.widget.AbsListView))
-			row = (View) row.getParent();
-		row.performLongClick();
+		FoldersTest.row(main, "City Nights").performLongClick();
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		for (int i = 0; i < menu.getListView().getCount(); i++)
 			if ("Search".equals(String.valueOf(menu.getListView().getItemAtPosition(i))))
@@ -66,6 +61,6 @@ public class SearchTest extends AppTestCase {
 		Search none = next(search, Search.class).get();
 		assertEquals("zzz", none.getTitle().toString());
 		assertEquals(Collections.emptyList(), Start.rowsOnScreen(none));
-		assertTrue(find(none.getWindow().getDecorView(), TextView.class, none.getString(R.string.text_dataempty)).isShown());
+		assertTrue(FoldersTest.view(none, none.getString(R.string.text_dataempty)).isShown());
 	}
 }

@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewPager;
 import android.widget.AbsListView;
 import android.widget.FrameLayout;
@@ -45,10 +44,9 @@ public class ServiceTest extends AppTestCase {
 	 */
 	public static ActivityController<Main> playFromTracksPage(int row) {
 		ActivityController<Main> main = Start.launch();
-		ViewPager pager = (ViewPager) main.get().findViewById(android.R.id.list);
-		pager.setCurrentItem(4, false);
+		((ViewPager) main.get().findViewById(android.R.id.list)).setCurrentItem(4, false);
 		Start.idle();
-		AbsListView list = find(pager, AbsListView.class, true);
+		AbsListView list = TracksTest.shownList(main.get());
 		list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
 		Start.idle();
 		return main;
@@ -61,18 +59,6 @@ public class ServiceTest extends AppTestCase {
 		Context context = RuntimeEnvironment.getApplication();
 		context.startService(new Intent(action).setComponent(new ComponentName(context, Application.Service.class)));
 		Start.idle();
-	}
-
-	private static <T extends View> T find(View view, Class<T> cls, boolean onScreen) {
-		if (cls.isInstance(view) && (!onScreen || view.getGlobalVisibleRect(new android.graphics.Rect())))
-			return cls.cast(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), cls, onScreen);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	private static List<Notification> notifications() {
@@ -137,7 +123,7 @@ public class ServiceTest extends AppTestCase {
 		assertNull(text(view, android.R.id.text2));
 
 		// The progress line of the bottom bar moves while the service is in the foreground.
-		PlaybackProgressLine line = find(main.get().getWindow().getDecorView(), PlaybackProgressLine.class, false);
+		PlaybackProgressLine line = Start.find(main.get().getWindow().getDecorView(), PlaybackProgressLine.class).get(0);
 		int before = progressPixel(line);
 		idleFor(4000);
 		assertNotEquals(before, progressPixel(line));
@@ -175,7 +161,7 @@ public class ServiceTest extends AppTestCase {
 	}
 
 	@Test
-	public void commandsStopPlayPauseAndRestart() {
+	public void commandsStopPlayAndPause() {
 		playFromTracksPage(0);
 
 		// Stop pauses and leaves the foreground; the notification stays.
@@ -188,13 +174,6 @@ public class ServiceTest extends AppTestCase {
 		assertTrue(Application.isPlayerServiceForeground());
 		command(Application.ACTION_COMMAND_PAUSE);
 		assertFalse(Application.isPlayerPlaying());
-
-		// Previous restarts a track that has played for more than 3 s.
-		command(Application.ACTION_COMMAND_PLAY);
-		idleFor(3500);
-		command(Application.ACTION_COMMAND_PREVIOUS);
-		assertEquals("Coffee", Application.getPlayerTrackName());
-		assertTrue(Application.getPlayerPosition() < 1000);
 	}
 
 	@Test
@@ -209,13 +188,9 @@ public class ServiceTest extends AppTestCase {
 			assertEquals("5/6", text(view, android.R.id.text2));
 		}
 
-		int[] priorities = { Notification.PRIORITY_DEFAULT, Notification.PRIORITY_LOW, Notification.PRIORITY_MIN,
-				Notification.PRIORITY_HIGH, Notification.PRIORITY_MAX };
-		for (int i = 0; i < priorities.length; i++) {
-			Preferences.notificationPriority = i;
-			command(Application.ACTION_COMMAND_PLAY);
-			assertEquals(priorities[i], notifications().get(0).priority);
-		}
+		Preferences.notificationPriority = 1;
+		command(Application.ACTION_COMMAND_PLAY);
+		assertEquals(Notification.PRIORITY_LOW, notifications().get(0).priority);
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package com.ralnotro.player;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.preference.DialogPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
@@ -12,6 +11,7 @@ import android.view.View;
 import android.view.ViewPager;
 import android.widget.ListView;
 
+import com.ralnotro.player.app.FoldersTest;
 import com.ralnotro.player.host.Start;
 import com.ralnotro.player.util.Preferences;
 
@@ -67,8 +67,7 @@ public class SettingsTest extends AppTestCase {
 		restartApplication();
 		assertTrue(Preferences.simpleActionBar);
 		Main main = Start.launch().get();
-		View previous = TracksTest.find(main.getWindow().getDecorView(), View.class, main.getString(R.string.player_previous));
-		assertTrue(previous.getGlobalVisibleRect(new Rect()));
+		assertTrue(FoldersTest.view(main, main.getString(R.string.player_previous)).isShown());
 	}
 
 	@Test

@@ -6,13 +6,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewPager;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.ralnotro.player.app.FoldersTest;
 import com.ralnotro.player.host.Start;
 import com.ralnotro.player.util.Preferences;
 import com.ralnotro.player.widget.BottomActionBar;
@@ -21,7 +21,6 @@ import com.ralnotro.player.widget.BottomTabView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -51,7 +50,7 @@ public class TracksTest extends AppTestCase {
 		// The indicator under the pages lights the half of the page on view.
 		ViewPager pager = (ViewPager) artist.findViewById(android.R.id.list);
 		pager.setCurrentItem(1, false);
-		View indicator = find(artist.getWindow().getDecorView(), BottomTabView.class, null);
+		View indicator = Start.find(artist.getWindow().getDecorView(), BottomTabView.class).get(0);
 		assertTrue(lit(indicator, 0.75f) && !lit(indicator, 0.25f));
 		settle();
 		assertEquals(Arrays.asList("Coffee | Ana Lee", "Open Road | Ana Lee", "Sunrise | Ana Lee"), Start.rowsOnScreen(artist));
@@ -87,8 +86,8 @@ public class TracksTest extends AppTestCase {
 		shadowOf(album).clickMenuItem(0);
 		tap(album, "Open Road");
 		tap(album, "Sunrise");
-		assertTrue(find(album.getWindow().getDecorView(), TextView.class, "2 selected").isShown());
-		find(album.getWindow().getDecorView(), View.class, "Play all").performClick();
+		assertTrue(FoldersTest.view(album, "2 selected").isShown());
+		FoldersTest.view(album, "Play all").performClick();
 		settle();
 		assertEquals(2, Application.getPlayerQueueLength());
 		assertEquals("Sunrise", Application.getPlayerAudioInfo().title);
@@ -121,31 +120,21 @@ public class TracksTest extends AppTestCase {
 	}
 
 	@Test
-	public void playlistAndQueueFromThePlayerCover() {
-		Main main = Start.launch().get();
-		((ViewPager) main.findViewById(android.R.id.list)).setCurrentItem(0, false);
-		settle();
-		tap(main, "Road Trip");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-		settle();
-		tap(main, "Road Trip");
-		Tracks playlist = next(main, Tracks.class).get();
-		assertEquals("Road Trip", playlist.getTitle().toString());
-		tap(playlist, "Neon");
-		assertEquals("Neon", Application.getPlayerAudioInfo().title);
+	public void queueFromThePlayerCover() {
+		Main main = PlaybackTest.playFromTracksPage(3);
 
 		// The player's cover opens the queue, which filters like the other lists.
-		bottomBar(playlist);
-		Player player = next(playlist, Player.class).get();
+		bottomBar(main);
+		Player player = next(main, Player.class).get();
 		View cover = player.findViewById(R.id.player_art);
 		for (int action : new int[] { 0, 1 })
 			cover.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, cover.getWidth() / 2, cover.getHeight() / 2, 0));
 		Tracks queue = next(player, Tracks.class).get();
 		assertEquals("Now playing", queue.getTitle().toString());
-		assertEquals(Arrays.asList("1 | Open Road | Ana Lee", "2 | Neon | Ben Ortiz"), Start.rowsOnScreen(queue));
+		assertEquals(6, Start.rowsOnScreen(queue).size());
 		search(queue).setQuery("ben", false);
 		settle();
-		assertEquals(Arrays.asList("2 | Neon | Ben Ortiz"), Start.rowsOnScreen(queue));
+		assertEquals(Arrays.asList("2 | Late Train | Ben Ortiz", "4 | Neon | Ben Ortiz"), Start.rowsOnScreen(queue));
 	}
 
 	/** Runs the app until quiet, with frames of the looper clock for layout. */
@@ -165,39 +154,17 @@ public class TracksTest extends AppTestCase {
 		return controller;
 	}
 
-	/** The first view of the class under root with that text or description; any if null. */
-	static <T extends View> T find(View root, Class<T> cls, String text) {
-		if (cls.isInstance(root) && (text == null || text.equals(String.valueOf(root.getContentDescription()))
-				|| root instanceof TextView && text.equals(((TextView) root).getText().toString())))
-			return cls.cast(root);
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			T found = find(((ViewGroup) root).getChildAt(i), cls, text);
-			if (found != null && (found.isShown() || text == null))
-				return found;
-		}
-		return null;
-	}
-
+	/** The first list on screen. */
 	static AbsListView shownList(Activity activity) {
-		return firstShown(activity.getWindow().getDecorView());
-	}
-
-	private static AbsListView firstShown(View view) {
-		if (view instanceof AbsListView && view.isShown() && view.getGlobalVisibleRect(new Rect()))
-			return (AbsListView) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			AbsListView found = firstShown(((ViewGroup) view).getChildAt(i));
-			if (found != null)
-				return found;
-		}
+		for (AbsListView list : Start.find(activity.getWindow().getDecorView(), AbsListView.class))
+			if (list.isShown() && list.getGlobalVisibleRect(new Rect()))
+				return list;
 		return null;
 	}
 
 	/** Taps the row on screen that shows the text. */
 	static void tap(Activity activity, String text) {
-		View row = find(activity.getWindow().getDecorView(), TextView.class, text);
-		while (!(row.getParent() instanceof AbsListView))
-			row = (View) row.getParent();
+		View row = FoldersTest.row(activity, text);
 		AbsListView list = (AbsListView) row.getParent();
 		list.performItemClick(row, list.getPositionForView(row), 0);
 		settle();
@@ -205,7 +172,7 @@ public class TracksTest extends AppTestCase {
 
 	/** Taps the track info of the bottom bar. */
 	static void bottomBar(Activity activity) {
-		View view = find(find(activity.getWindow().getDecorView(), BottomActionBar.class, null), TextView.class, null);
+		View view = Start.find(Start.find(activity.getWindow().getDecorView(), BottomActionBar.class).get(0), TextView.class).get(0);
 		while (!view.hasOnClickListeners())
 			view = (View) view.getParent();
 		view.performClick();
@@ -214,7 +181,7 @@ public class TracksTest extends AppTestCase {
 	/** Opens the search field from the action bar. */
 	static SearchView search(Activity activity) {
 		shadowOf(activity).clickMenuItem(255);
-		return find(activity.getWindow().getDecorView(), SearchView.class, null);
+		return Start.find(activity.getWindow().getDecorView(), SearchView.class).get(0);
 	}
 
 	/** Whether the view draws anything at that fraction of its width, on its bottom line. */

@@ -8,7 +8,6 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.Button;
@@ -122,7 +121,7 @@ public class FoldersTest extends AppTestCase {
 	/** Clicks a tab of Main and lets the pager scroll there (it scrolls as it draws). */
 	public static void openTab(Activity activity, String title) {
 		View decor = activity.getWindow().getDecorView();
-		for (View tab : all(decor, new ArrayList<View>()))
+		for (View tab : Start.find(decor, View.class))
 			if (tab instanceof Button && title.equals(((Button) tab).getText().toString()))
 				tab.performClick();
 		Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
@@ -140,7 +139,7 @@ public class FoldersTest extends AppTestCase {
 
 	/** The first view on screen with that text or content description. */
 	public static View view(Activity activity, String text) {
-		for (View view : all(activity.getWindow().getDecorView(), new ArrayList<View>()))
+		for (View view : Start.find(activity.getWindow().getDecorView(), View.class))
 			if (view.isShown() && view.getGlobalVisibleRect(new Rect()) && (text.equals(String.valueOf(view.getContentDescription()))
 					|| view instanceof TextView && text.equals(((TextView) view).getText().toString())))
 				return view;
@@ -187,22 +186,5 @@ public class FoldersTest extends AppTestCase {
 	public static void yes() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Start.idle();
-	}
-
-	/** Every view in the tree. */
-	public static ArrayList<View> all(View view, ArrayList<View> found) {
-		found.add(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				all(((ViewGroup) view).getChildAt(i), found);
-		return found;
-	}
-
-	/** The first view of the class in the tree. */
-	public static <T extends View> T first(View view, Class<T> cls) {
-		for (View found : all(view, new ArrayList<View>()))
-			if (cls.isInstance(found))
-				return cls.cast(found);
-		return null;
 	}
 }

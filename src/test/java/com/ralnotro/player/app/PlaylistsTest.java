@@ -70,7 +70,7 @@ public class PlaylistsTest extends AppTestCase {
 
 		menu(main, "Road Trip", "Rename playlist");
 		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
-		FoldersTest.first(rename.getWindow().getDecorView(), EditText.class).setText("Drive");
+		Start.find(rename.getWindow().getDecorView(), EditText.class).get(0).setText("Drive");
 		yes();
 		assertEquals("[My playlists, Drive, Device playlists, Road Trip]", rows(main).toString());
 
@@ -123,7 +123,7 @@ public class PlaylistsTest extends AppTestCase {
 
 		shadowOf(screen).clickMenuItem(4);
 		AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("My playlist", FoldersTest.first(name.getWindow().getDecorView(), EditText.class).getText().toString());
+		assertEquals("My playlist", Start.find(name.getWindow().getDecorView(), EditText.class).get(0).getText().toString());
 		yes();
 		assertEquals("2 tracks added", ShadowToast.getTextOfLatestToast());
 		PlaybackData.Playlist saved = PlaybackData.getPlaylists(main).get(0);
@@ -138,7 +138,7 @@ public class PlaylistsTest extends AppTestCase {
 	}
 
 	static void drag(Activity activity, int from, int to) {
-		android.widget.ListView list = FoldersTest.first(activity.findViewById(android.R.id.list), android.widget.ListView.class);
+		android.widget.ListView list = Start.find(activity.findViewById(android.R.id.list), android.widget.ListView.class).get(0);
 		View start = list.getChildAt(from), end = list.getChildAt(to);
 		long time = android.os.SystemClock.uptimeMillis();
 		float x = list.getPaddingLeft() + 10;

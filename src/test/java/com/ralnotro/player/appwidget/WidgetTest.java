@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
@@ -82,7 +84,8 @@ public class WidgetTest extends AppTestCase {
 		// Late Train has no cover: the large widget shows the placeholder.
 		click(mNormal, R.id.button4);
 		assertEquals("Late Train", text(mSmall, R.id.player_track));
-		assertNotNull(((ImageView) mWidgets.getViewFor(mLarge).findViewById(R.id.player_art)).getDrawable());
+		Bitmap art = ((BitmapDrawable) ((ImageView) mWidgets.getViewFor(mLarge).findViewById(R.id.player_art)).getDrawable()).getBitmap();
+		assertTrue(art.sameAs(AppWidgetUpdater.makeNoCoverImage("Ben Ortiz", "City Nights")));
 		click(mSmall, R.id.button1);
 		assertEquals("Coffee", text(mLarge, R.id.player_track));
 		click(mLarge, R.id.button4);

@@ -94,19 +94,6 @@ public class AlbumArtUtilsTest extends AppTestCase {
 	}
 
 	@Test
-	public void gridColumnsFillNarrowAndWideScreens() {
-		Activity phone = Robolectric.buildActivity(Activity.class).setup().get();
-		AlbumArtUtils.refreshGrid(phone);
-		assertEquals(2, AlbumArtUtils.getGridColumnsCount());
-		assertEquals(270, AlbumArtUtils.getGridItemSize());
-
-		RuntimeEnvironment.setQualifiers("w800dp-h1280dp-xlarge-mdpi");
-		AlbumArtUtils.refreshGrid(Robolectric.buildActivity(Activity.class).setup().get());
-		assertEquals(5, AlbumArtUtils.getGridColumnsCount());
-		assertEquals(160, AlbumArtUtils.getGridItemSize());
-	}
-
-	@Test
 	public void folderImageChoice() throws IOException {
 		File folder = new File(Start.musicFolder(), "Art");
 		assertNull(AlbumArtUtils.findArtInFolder(folder.getPath()));

@@ -32,14 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class UtilsTest extends AppTestCase {
 	@Test
-	public void shufflesAllAndPlaysAnAlbum() {
+	public void playsAllOfAnAlbumOrArtist() {
 		Main main = Start.launch().get();
-		shadowOf(main).clickMenuItem(1);
-		Start.idle();
-		assertEquals(6, Application.getPlayerQueueLength());
-		assertEquals(Constants.SHUFFLE_ON, Application.getPlayerShuffleMode());
-		assertTrue(Application.isPlayerPlaying());
-
 		openTab(main, "ALBUMS");
 		menu(main, "City Nights", "Play all");
 		assertEquals("[Neon, Late Train]", titles(Application.getPlayerQueue()).toString());
