@@ -19,12 +19,14 @@ import android.widget.TextView;
 import com.ralnotro.player.app.EmptyViewFragment;
 import com.ralnotro.player.host.Start;
 import com.ralnotro.player.util.Preferences;
+import com.ralnotro.player.util.Utils;
 import com.ralnotro.player.widget.BottomActionBar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -154,6 +156,10 @@ public class MainTest extends AppTestCase {
 		// A tap on a filtered track plays the shown list from that track.
 		pager(main).setCurrentItem(4, false);
 		startSearch(main).setQuery("train", false);
+		Start.idle();
+		assertEquals(Arrays.asList("Late Train | Ben Ortiz"), Start.rowsOnScreen(main));
+		// A reload of the library filters its new rows.
+		Utils.removeTracks(main, new File(Start.musicFolder(), "Ana Lee/Morning Light/02 Coffee.wav").getPath());
 		Start.idle();
 		assertEquals(Arrays.asList("Late Train | Ben Ortiz"), Start.rowsOnScreen(main));
 		click(list(main, 4), 0);

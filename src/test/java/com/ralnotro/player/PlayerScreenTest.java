@@ -76,6 +76,12 @@ public class PlayerScreenTest extends AppTestCase {
 		Start.idle();
 	}
 
+	/** One touch event on the view; action may be a second finger's. */
+	private static void send(View view, int action, float x, float y) {
+		long time = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
+	}
+
 	private Intent startedTracks() {
 		Intent intent = shadowOf(mPlayer).getNextStartedActivity();
 		assertEquals(Tracks.class.getName(), intent.getComponent().getClassName());
@@ -158,6 +164,21 @@ public class PlayerScreenTest extends AppTestCase {
 		assertEquals("Neon", getPlayerTrackName());
 		touch(cover, x, y, x + 200, y, 100);
 		assertEquals("Live Set", getPlayerTrackName());
+		// A second finger does not end the swipe, which here comes back to its start.
+		send(cover, MotionEvent.ACTION_DOWN, x, y);
+		send(cover, MotionEvent.ACTION_MOVE, x - 200, y);
+		send(cover, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x - 200, y);
+		send(cover, MotionEvent.ACTION_MOVE, x, y);
+		send(cover, MotionEvent.ACTION_UP, x, y);
+		// A cancelled swipe or tap neither switches the track nor opens the queue.
+		send(cover, MotionEvent.ACTION_DOWN, x, y);
+		send(cover, MotionEvent.ACTION_MOVE, x - 200, y);
+		send(cover, MotionEvent.ACTION_CANCEL, x - 200, y);
+		send(cover, MotionEvent.ACTION_DOWN, x, y);
+		send(cover, MotionEvent.ACTION_CANCEL, x, y);
+		Start.idle();
+		assertEquals("Live Set", getPlayerTrackName());
+		assertNull(shadowOf(mPlayer).getNextStartedActivity());
 		touch(cover, x, y, x, y, 100);
 		Intent queue = startedTracks();
 		assertEquals(-3, queue.getLongExtra("id", 0));

@@ -127,6 +127,11 @@ public class ServiceTest extends AppTestCase {
 		int before = progressPixel(line);
 		idleFor(4000);
 		assertNotEquals(before, progressPixel(line));
+		// Once its screen is gone, it no longer follows the player.
+		main.pause().stop().destroy();
+		before = progressPixel(line);
+		idleFor(4000);
+		assertEquals(before, progressPixel(line));
 	}
 
 	@Test

@@ -135,6 +135,10 @@ public class TracksTest extends AppTestCase {
 		search(queue).setQuery("ben", false);
 		settle();
 		assertEquals(Arrays.asList("2 | Late Train | Ben Ortiz", "4 | Neon | Ben Ortiz"), Start.rowsOnScreen(queue));
+
+		// A row removed while filtered leaves the filter on the rest.
+		FoldersTest.menu(queue, "Late Train", "Remove from playlist");
+		assertEquals(Arrays.asList("3 | Neon | Ben Ortiz"), Start.rowsOnScreen(queue));
 	}
 
 	/** Runs the app until quiet, with frames of the looper clock for layout. */

@@ -148,6 +148,11 @@ public abstract class LibraryEmptyViewFragment extends EmptyViewFragment impleme
 
 	private boolean mIsFiltered;
 
+	/**
+	 * The filter in force, so a reload applies it to the new rows.
+	 */
+	private String mFilter;
+
 	private final Handler mHandler;
 
 	private BaseAdapter mAdapter;
@@ -298,6 +303,7 @@ public abstract class LibraryEmptyViewFragment extends EmptyViewFragment impleme
 	public void filterContent(final String filter) {
 		// Null turns filtering off. Any other string, even an empty one, goes through
 		// isMatchesForFilter in lower case, as the pages compare their lower-cased names.
+		mFilter = filter;
 		if (filter != null) {
 			mIsFiltered = true;
 			mFilteredData.clear();
@@ -334,7 +340,7 @@ public abstract class LibraryEmptyViewFragment extends EmptyViewFragment impleme
 				notifyDataEmpty();
 				mData.clear();
 				mData.addAll(mThread.mData);
-				mAdapter.notifyDataSetChanged();
+				filterContent(mFilter);
 
 				// Restores the scroll position saved before the reload.
 				if (mListSavedState != null) {
@@ -381,6 +387,7 @@ public abstract class LibraryEmptyViewFragment extends EmptyViewFragment impleme
 			mThread.start();
 		} else {
 			mData.clear();
+			mFilteredData.clear();
 			notifyDataEmpty();
 		}
 

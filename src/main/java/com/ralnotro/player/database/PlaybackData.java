@@ -458,6 +458,9 @@ public final class PlaybackData extends SQLiteOpenHelper implements BaseColumns 
                             sSession.close();
                             sSession = null;
                         }
+                    } else synchronized (PlaybackData.class) {
+                        // Gave up waiting, so the next call starts a writer again.
+                        sStatesThread = null;
                     }
                 }
             };

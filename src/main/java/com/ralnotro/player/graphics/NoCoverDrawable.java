@@ -71,7 +71,9 @@ public class NoCoverDrawable extends Drawable {
     private synchronized void makePerformanceLayer(int width, int height) {
         if (mPerfLayer == null || mPerfLayer.isRecycled() || mPerfLayer.getWidth() != width
                 || mPerfLayer.getHeight() != height) {
-            if (mPerfLayer != null) mPerfLayer.recycle();
+            // Other instances of the same size draw the cached layer, so only one that left the
+            // cache is recycled.
+            if (mPerfLayer != null && PERFORMANCE_LAYERS.indexOfValue(mPerfLayer) < 0) mPerfLayer.recycle();
             mPerfLayer = PERFORMANCE_LAYERS.get((width << 16) + height);
             // A cached entry may have been recycled elsewhere, so it is rebuilt in that case.
             if (mPerfLayer == null || mPerfLayer.isRecycled()) {

@@ -39,7 +39,10 @@ public abstract class AsyncBuilder implements Runnable, DialogInterface.OnCancel
 				if (async && ((System.currentTimeMillis()-start_time)<1000))
 					try {
 						Thread.sleep(1000-(System.currentTimeMillis()-start_time));
-					} catch (InterruptedException e) {}
+					} catch (InterruptedException e) {
+						// Cancelled while waiting: the exception cleared the interrupt flag.
+						return;
+					}
 				
 				if (isInterrupted())
 					return;

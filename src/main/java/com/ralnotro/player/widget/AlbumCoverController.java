@@ -302,6 +302,11 @@ public class AlbumCoverController extends View {
 			}
 		}
 
+		// A second finger neither ends nor restarts the gesture.
+		if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN || event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+			return true;
+		}
+
 		// Any action other than DOWN or MOVE ends the gesture.
 		mDown = event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE;
 		boolean events = true;
@@ -340,7 +345,7 @@ public class AlbumCoverController extends View {
 			invalidate();
 			super.onTouchEvent(event);
 			events = true;
-		} else if (mMaxDelta <= 12.f * density) {
+		} else if (event.getAction() != MotionEvent.ACTION_CANCEL && mMaxDelta <= 12.f * density) {
 			// Barely moved: treat as a click
 			if (mClickListener != null) {
 				mClickListener.onClick(this);
@@ -350,7 +355,8 @@ public class AlbumCoverController extends View {
 			// The released offset becomes the start of the return animation.
 			mRepareX = mMode != Mode.LANDSCAPE ? mEndX - mStartX : 0;
 			mRepareY = mMode == Mode.LANDSCAPE ? mEndY - mStartY : 0;
-			Action action = getAction();
+			// A cancelled gesture only returns the cover.
+			Action action = event.getAction() == MotionEvent.ACTION_CANCEL ? Action.NONE : getAction();
 			mStartX = mStartY = mEndX = mEndY = 0;
 			// The cover moves a full slot only if the player switched tracks. For example, a +300
 			// drag with mWorkSize 900 becomes -600, so the new cover slides in from the opposite

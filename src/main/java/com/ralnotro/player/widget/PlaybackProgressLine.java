@@ -92,6 +92,15 @@ public class PlaybackProgressLine extends View implements Runnable
 	}
 
 
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		// The bar starts the refresh again when it is attached.
+		mRefreshOrganizer.removeCallbacks(this);
+		super.onDetachedFromWindow();
+	}
+
+
 	private long refreshNow()
 	{
 		long pos = Application.getPlayerPosition();

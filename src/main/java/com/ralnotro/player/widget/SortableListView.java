@@ -425,7 +425,12 @@ public class SortableListView extends ListView
 				mSpeed = (int) (mItemHeight * speedFactor);
 			}
 
-			if (mCurrentPosition != oldPosition)
+			// A move past more than one row changes the rows in between as well.
+			if (Math.abs(mCurrentPosition - oldPosition) > 1)
+			{
+				refreshAdapter();
+			}
+			else if (mCurrentPosition != oldPosition)
 			{
 				refreshAdapter(mCurrentPosition);
 			}

@@ -112,7 +112,7 @@ public class SwitchingImageButton extends ImageButton implements Runnable
 	 */
 	public boolean onTouchEvent(final MotionEvent event)
 	{
-		if (event.getAction() == MotionEvent.ACTION_UP)
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 		{
 			stopTracking();
 		}

@@ -199,11 +199,11 @@ public class TrackInfoView extends LinearLayout
 			// Leaving the view cancels the press without opening anything.
 			final boolean outside = event.getX() < 0 || event.getY() < 0 || event.getX() >= getWidth()
 				|| event.getY() >= getHeight();
-			// Any event other than a move inside ends the press. If it is still inside, the
-			// touched part is acted on.
+			// Any event other than a move inside ends the press. If it is still inside and not
+			// cancelled, the touched part is acted on.
 			if (event.getAction() != MotionEvent.ACTION_MOVE || outside)
 			{
-				final ClickState action = outside ? ClickState.NONE : mClickState;
+				final ClickState action = outside || event.getAction() == MotionEvent.ACTION_CANCEL ? ClickState.NONE : mClickState;
 
 				mTrack.setVisibility(VISIBLE);
 				if (mShowAlbums)

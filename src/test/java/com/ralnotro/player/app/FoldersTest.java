@@ -72,8 +72,17 @@ public class FoldersTest extends AppTestCase {
 	}
 
 	@Test
-	public void folderMenuPlaysQueuesAndMakesRoot() {
+	public void folderMenuPlaysQueuesAndMakesRoot() throws InterruptedException {
 		Main main = launchFolders();
+
+		// Cancelling the progress dialog drops the tracks it was building.
+		row(main, "Cora Vance").performLongClick();
+		Start.idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Thread.sleep(300);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		Start.idle();
+		assertEquals(0, Application.getPlayerQueueLength());
 
 		menu(main, "Ben Ortiz", "Play all");
 		assertEquals(2, Application.getPlayerQueueLength());

@@ -114,7 +114,10 @@ public class PlaylistsTest extends AppTestCase {
 		Start.idle();
 		assertEquals("Now playing", screen.getTitle().toString());
 
-		drag(screen, 0, 2);
+		// Held past two rows, the rows between show where they move to.
+		drag(screen, 0, 2, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE);
+		assertEquals("[2 | Coffee | Ana Lee, 3 | Open Road | Ana Lee, 1 | Sunrise | Ana Lee]", rows(screen).toString());
+		drag(screen, 0, 2, MotionEvent.ACTION_UP);
 		assertEquals("[Coffee, Open Road, Sunrise]", titles(Application.getPlayerQueue()).toString());
 		assertEquals("Sunrise", Application.getPlayerAudioInfo().title);
 
@@ -138,13 +141,19 @@ public class PlaylistsTest extends AppTestCase {
 	}
 
 	static void drag(Activity activity, int from, int to) {
+		drag(activity, from, to, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP);
+	}
+
+	/** Touch events on the list: a down on row from, the others on row to. */
+	static void drag(Activity activity, int from, int to, int... actions) {
 		android.widget.ListView list = Start.find(activity.findViewById(android.R.id.list), android.widget.ListView.class).get(0);
 		View start = list.getChildAt(from), end = list.getChildAt(to);
 		long time = android.os.SystemClock.uptimeMillis();
 		float x = list.getPaddingLeft() + 10;
-		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, start.getTop() + start.getHeight() / 2, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, x, end.getTop() + end.getHeight() / 2, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, x, end.getTop() + end.getHeight() / 2, 0));
+		for (int i = 0; i < actions.length; i++) {
+			View row = actions[i] == MotionEvent.ACTION_DOWN ? start : end;
+			list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50 * i, actions[i], x, row.getTop() + row.getHeight() / 2, 0));
+		}
 		Start.idle();
 	}
 

@@ -491,6 +491,7 @@ public class FoldersFragment extends PrimaryFragment implements AdapterView.OnIt
                             .obtainRetrieverData(mmr);
                     if (data.title == null || data.title.trim().length() == 0)
                         data.title = new File(path).getName();
+                    mmr.release();
                     Utils.addToPlaylist(getActivity(),
                             new Application.Track(data.artist, data.title, path));
                 } catch (Exception error)

@@ -258,7 +258,9 @@ public class PlaylistsFragment extends EmptyViewFragment implements AdapterView.
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             PlaybackData.deletePlaylist(getActivity(), id);
-                            mList.remove(position);
+                            // The list may have been rebuilt meanwhile, so the row is found by its id.
+                            for (int i = mList.size() - 1; i >= 0; i--)
+                                if (mList.get(i).type == PlaybackData.Playlist.Type.LOCAL && mList.get(i).id == id) mList.remove(i);
                             // Drop the section header if its section is now empty
                             if (mList.size() > 0 && mList.get(0).type == PlaybackData.Playlist.Type.UNDEFINED
                                     && (mList.size() <= 1 || mList.get(1).type == PlaybackData.Playlist.Type.UNDEFINED)) {

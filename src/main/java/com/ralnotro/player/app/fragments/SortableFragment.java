@@ -80,6 +80,10 @@ public class SortableFragment extends PrimaryFragment implements SortableListVie
 	 * and turns off dragging.
 	 */
 	private boolean mFilterIsEmpty = true;
+	/**
+	 * The filter in force, so the indexes are rebuilt after rows are removed.
+	 */
+	private String mConstraint;
 	// Color state lists for text which become highlighted when corresponding
 	// track is playing
 	private ColorStateList[] mListItemColors;
@@ -348,6 +352,7 @@ public class SortableFragment extends PrimaryFragment implements SortableListVie
 	public void filterContent(final String constraint) {
 		// This flag is showing that filter is empty
 		mFilterIsEmpty = constraint == null;
+		mConstraint = constraint;
 
 		// Reset previous filter data
 		mFiltered = null;
@@ -455,7 +460,7 @@ public class SortableFragment extends PrimaryFragment implements SortableListVie
 				for (int i = mSelectedItems.size() - 1; i >= 0; --i) {
 					mListItems.remove(mSelectedItems.get(i).intValue());
 				}
-				mListAdapter.notifyDataSetChanged();
+				filterContent(mConstraint);
 
 				if (mPlaylistId == -3L) {
 					refreshPlayingData();
@@ -504,7 +509,7 @@ public class SortableFragment extends PrimaryFragment implements SortableListVie
 
 		if (b) {
 			mListItems.remove(position);
-			mListAdapter.notifyDataSetChanged();
+			filterContent(mConstraint);
 
 			if (mPlaylistId == -3L) {
 				refreshPlayingData();
