@@ -76,7 +76,7 @@ public class Player extends SearchableActivity implements Runnable, SeekBar.OnSe
 																}
 															};
 	
-	private final Handler		mRefreshOrganizer 		= new Handler();
+	private final Handler		mRefreshHandler 		= new Handler();
 	
 	private MenuItem			mSearchMenuItem;
 	
@@ -276,7 +276,7 @@ public class Player extends SearchableActivity implements Runnable, SeekBar.OnSe
 		setShuffleButtonImage();
 		setRepeatButtonImage();
 		// Starts the self-rescheduling refresh loop in run(); onStop removes it.
-		mRefreshOrganizer.post(this); // update play position
+		mRefreshHandler.post(this); // update play position
 		
 		super.onStart();
 		
@@ -294,7 +294,7 @@ public class Player extends SearchableActivity implements Runnable, SeekBar.OnSe
 		Application.markServiceUnused(hashCode());
 		
 		unregisterReceiver(mMediaStatusReceiver);
-		mRefreshOrganizer.removeCallbacks(this); // stop "refreshing"
+		mRefreshHandler.removeCallbacks(this); // stop "refreshing"
 		
 		super.onStop();
 	}
@@ -411,7 +411,7 @@ public class Player extends SearchableActivity implements Runnable, SeekBar.OnSe
 	public void run() {
 		final long next = refreshNow();
 		// Keeps rescheduling itself until onStop removes the callback.
-		mRefreshOrganizer.postDelayed(this, next);
+		mRefreshHandler.postDelayed(this, next);
 	}
 	
 	private long			mStartHoldingPosition;

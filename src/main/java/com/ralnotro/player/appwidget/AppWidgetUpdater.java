@@ -24,7 +24,7 @@ public class AppWidgetUpdater
 
 	public static Bitmap makeNoCoverImage(String artistName, String albumName)
 	{
-		int number = NoCoverDrawable.calculateNumber(artistName, albumName);
+		int number = NoCoverDrawable.calculateColorIndex(artistName, albumName);
 
 		// The old placeholder is recycled only when the artist and album give a different number,
 		// so repeat calls for the same album reuse one bitmap. A widget still holding the old

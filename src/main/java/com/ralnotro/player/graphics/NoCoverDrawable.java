@@ -62,9 +62,9 @@ public class NoCoverDrawable extends Drawable {
     }
 
     public void setData(String artist, String album) {
-        int number = calculateNumber(artist, album);
+        int colorIndex = calculateColorIndex(artist, album);
         // Gray is used when both artist and album are null or empty.
-        mColor = number >= 0 ? COLORS[number] : 0x888888;
+        mColor = colorIndex >= 0 ? COLORS[colorIndex] : 0x888888;
     }
 
     // Builds the overlay for the given size, or reuses one cached by size.
@@ -158,16 +158,16 @@ public class NoCoverDrawable extends Drawable {
         return PixelFormat.UNKNOWN;
     }
 
-    public static int calculateNumber(String artist, String album) {
-        int number = -1;
+    public static int calculateColorIndex(String artist, String album) {
+        int colorIndex = -1;
         if ((artist != null && !artist.isEmpty()) || (album != null && !album.isEmpty())) {
             // Null parts become "null" in the string: artist "A" with a null album hashes
             // "A:null".
-            number = (artist + ":" + album).hashCode();
-            number = Math.abs(number) % COLORS.length;
+            colorIndex = (artist + ":" + album).hashCode();
+            colorIndex = Math.abs(colorIndex) % COLORS.length;
         }
 
-        return number;
+        return colorIndex;
     }
 
     /**

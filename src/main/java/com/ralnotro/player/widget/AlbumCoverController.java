@@ -3,6 +3,7 @@ package com.ralnotro.player.widget;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -32,25 +33,25 @@ public class AlbumCoverController extends View {
 	
 	public AlbumCoverController(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		mSimple.setColor(0xFF000000);
-		mSimple.setStyle(Paint.Style.FILL);
-		mSimple.setFlags(Paint.ANTI_ALIAS_FLAG);
-		mPointer.setFlags(Paint.ANTI_ALIAS_FLAG);
-		mPointer.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
+		mFillPaint.setColor(Color.BLACK);
+		mFillPaint.setStyle(Paint.Style.FILL);
+		mFillPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
+		mTextPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
+		mTextPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
 		mPaint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-		mBorderColor = ((Preferences.theme == 1 && Preferences.themeLight) || Preferences.theme == 2) ?
-				0x22000000 : Preferences.theme == 1 ? 0x11FFFFFF : 0x88000000;
+		mBorderColor = ((Preferences.theme == Preferences.THEME_SYSTEM && Preferences.themeLight) || Preferences.theme == Preferences.THEME_GOOGLE) ?
+				0x22000000 : Preferences.theme == Preferences.THEME_SYSTEM ? 0x11FFFFFF : 0x88000000;
 	}
 
-	private final Paint mSimple = new Paint();
-	private final Paint mPointer = new Paint();
+	private final Paint mFillPaint = new Paint();
+	private final Paint mTextPaint = new Paint();
 	private final Paint mPaint = new Paint();
 
 	private final NoCoverDrawable mNoCoverDrawable = new NoCoverDrawable();
 
 	private Mode mMode;
 	private int mWorkSize;
-	private int mAlternativeAlpha = 255;
+	private int mFadeInAlpha = 255;
 
 	private boolean mDown = false;
 	/**
@@ -64,9 +65,9 @@ public class AlbumCoverController extends View {
 	private float mStartX, mStartY, mEndX, mEndY;
 
 	// Remaining offset that is animated back to the center after a swipe
-	private float mRepareX, mRepareY;
+	private float mReturnX, mReturnY;
 
-	private long mLastRepareInvalidateTime;
+	private long mLastReturnInvalidateTime;
 
 	private final int mBorderColor;
 
@@ -74,8 +75,8 @@ public class AlbumCoverController extends View {
 	 * Short screen side in pixels divided by 360, e.g. 1080 px gives 3.0.
 	 */
 	private float getRelativeDensity(DisplayMetrics metrics) {
-		int sizeW = metrics.heightPixels > metrics.widthPixels ? metrics.widthPixels : metrics.heightPixels;
-		return sizeW / 360.f;
+		int shortSide = metrics.heightPixels > metrics.widthPixels ? metrics.widthPixels : metrics.heightPixels;
+		return shortSide / 360.f;
 	}
 	
 	private Action getAction() {
@@ -99,8 +100,8 @@ public class AlbumCoverController extends View {
 		final int centerY = getHeight() / 2;
 		// While the finger is down the cover follows the drag; after release it follows the return
 		// offset. Only one axis moves per mode.
-		final int deltaX = (int) (mMode != Mode.LANDSCAPE ? mDown ? mEndX - mStartX : mRepareX : 0);
-		final int deltaY = (int) (mMode == Mode.LANDSCAPE ? mDown ? mEndY - mStartY : mRepareY : 0);
+		final int deltaX = (int) (mMode != Mode.LANDSCAPE ? mDown ? mEndX - mStartX : mReturnX : 0);
+		final int deltaY = (int) (mMode == Mode.LANDSCAPE ? mDown ? mEndY - mStartY : mReturnY : 0);
 		final int left = centerX - mWorkSize / 2 + (int) (8 * density) + deltaX;
 		final int right = centerX + mWorkSize / 2 - (int) (8 * density) + deltaX;
 		final int top = centerY - mWorkSize / 2 + (int) (8 * density) + deltaY;
@@ -118,49 +119,49 @@ public class AlbumCoverController extends View {
 				mWaitForNewImage = false;
 				// Loading has finished, so restart the fade-in at 0. Adding 51 per frame reaches
 				// 255 in five frames.
-				mAlternativeAlpha = 0;
+				mFadeInAlpha = 0;
 			}
 			invalidate = true;
 		}
-		if (mAlternativeAlpha != 255) {
-			mAlternativeAlpha += 51;
-			if (mAlternativeAlpha > 255) {
-				mAlternativeAlpha = 255;
+		if (mFadeInAlpha != 255) {
+			mFadeInAlpha += 51;
+			if (mFadeInAlpha > 255) {
+				mFadeInAlpha = 255;
 			}
 			invalidate = true;
 		}
-		alpha = Math.min(alpha, mAlternativeAlpha);
+		alpha = Math.min(alpha, mFadeInAlpha);
 		mPaint.setAlpha(alpha);
-		mSimple.setColor(mBorderColor);
-		canvas.drawRect(left, top, right, bottom, mSimple);
+		mFillPaint.setColor(mBorderColor);
+		canvas.drawRect(left, top, right, bottom, mFillPaint);
 		if (mMode == Mode.LANDSCAPE) {
 			// Enough slots on each side to fill the view while the cover is dragged by up to one
 			// slot.
 			int count = getWidth() / mWorkSize + 1;
 			for (int i = 1; i <= count; i++) {
-				mSimple.setColor(mBorderColor);
-				canvas.drawRect(left, top + mWorkSize * i, right, bottom + mWorkSize * i, mSimple);
-				canvas.drawRect(left, top - mWorkSize * i, right, bottom - mWorkSize * i, mSimple);
-				mSimple.setColor(0xFF000000);
+				mFillPaint.setColor(mBorderColor);
+				canvas.drawRect(left, top + mWorkSize * i, right, bottom + mWorkSize * i, mFillPaint);
+				canvas.drawRect(left, top - mWorkSize * i, right, bottom - mWorkSize * i, mFillPaint);
+				mFillPaint.setColor(Color.BLACK);
 				BorderDrawable.drawCanvasBorders(canvas, left, top + mWorkSize * i, right, bottom + mWorkSize * i,
-						(int) (4 * density), mSimple);
+						(int) (4 * density), mFillPaint);
 				BorderDrawable.drawCanvasBorders(canvas, left, top - mWorkSize * i, right, bottom - mWorkSize * i,
-						(int) (4 * density), mSimple);
+						(int) (4 * density), mFillPaint);
 			}
 		} else {
 			int count = getWidth() / mWorkSize + 1;
 			for (int i = 1; i <= count; i++) {
-				mSimple.setColor(mBorderColor);
-				canvas.drawRect(left + mWorkSize * i, top, right + mWorkSize * i, bottom, mSimple);
-				canvas.drawRect(left - mWorkSize * i, top, right - mWorkSize * i, bottom, mSimple);
-				mSimple.setColor(0xFF000000);
+				mFillPaint.setColor(mBorderColor);
+				canvas.drawRect(left + mWorkSize * i, top, right + mWorkSize * i, bottom, mFillPaint);
+				canvas.drawRect(left - mWorkSize * i, top, right - mWorkSize * i, bottom, mFillPaint);
+				mFillPaint.setColor(Color.BLACK);
 				BorderDrawable.drawCanvasBorders(canvas, left + mWorkSize * i, top, right + mWorkSize * i, bottom,
-						(int) (4 * density), mSimple);
+						(int) (4 * density), mFillPaint);
 				BorderDrawable.drawCanvasBorders(canvas, left - mWorkSize * i, top, right - mWorkSize * i, bottom,
-						(int) (4 * density), mSimple);
+						(int) (4 * density), mFillPaint);
 			}
 		}
-		mSimple.setColor(0xFF000000);
+		mFillPaint.setColor(Color.BLACK);
 		Application.getPlayerAlbumArt();
 		// While a switch is pending and the art is still loading, only the empty slot and its
 		// border are drawn.
@@ -184,11 +185,11 @@ public class AlbumCoverController extends View {
 					// example, 600x400 into 300x300 gives factor 0.75, source 400x400 and cropLeft
 					// 100.
 					float resizeFactor = Math.max(width / (float) imgWidth, height / (float) imgHeight);
-					int resArea = (int) (width / resizeFactor);
-					int resAreaHeight = (int) (height / resizeFactor);
-					int cropLeft = (imgWidth - resArea) / 2;
-					int cropTop = (imgHeight - resAreaHeight) / 2;
-					canvas.drawBitmap(bmp, new Rect(cropLeft, cropTop, resArea + cropLeft, resAreaHeight + cropTop),
+					int cropWidth = (int) (width / resizeFactor);
+					int cropHeight = (int) (height / resizeFactor);
+					int cropLeft = (imgWidth - cropWidth) / 2;
+					int cropTop = (imgHeight - cropHeight) / 2;
+					canvas.drawBitmap(bmp, new Rect(cropLeft, cropTop, cropWidth + cropLeft, cropHeight + cropTop),
 							new Rect(left + (int) (3 * density), top + (int) (3 * density) + offsetY, right
 									- (int) (3 * density), bottom - (int) (3 * density) - offsetY), mPaint);
 				} else {
@@ -205,10 +206,10 @@ public class AlbumCoverController extends View {
 				}
 				// A letterboxed image gets its own border around its real bounds.
 				if (offsetX != 0 || offsetY != 0) {
-					mSimple.setAlpha(alpha);
+					mFillPaint.setAlpha(alpha);
 					BorderDrawable.drawCanvasBorders(canvas, left + offsetX, top + offsetY, right - offsetX, bottom
-							- offsetY, (int) (4 * density), mSimple);
-					mSimple.setAlpha(255);
+							- offsetY, (int) (4 * density), mFillPaint);
+					mFillPaint.setAlpha(255);
 				}
 			} else {
 				mNoCoverDrawable.setData(Application.getPlayerArtistName(false), Application.getPlayerAlbumName(false));
@@ -217,41 +218,41 @@ public class AlbumCoverController extends View {
 				mNoCoverDrawable.draw(canvas);
 			}
 		}
-		BorderDrawable.drawCanvasBorders(canvas, left, top, right, bottom, (int) (4 * density), mSimple);
-		if (mRepareX != 0 || mRepareY != 0) {
-			if (mRepareX != 0) {
-				long timeSpend = System.currentTimeMillis() - mLastRepareInvalidateTime;
+		BorderDrawable.drawCanvasBorders(canvas, left, top, right, bottom, (int) (4 * density), mFillPaint);
+		if (mReturnX != 0 || mReturnY != 0) {
+			if (mReturnX != 0) {
+				long timeSpent = System.currentTimeMillis() - mLastReturnInvalidateTime;
 				// The return moves centerX pixels per 200 ms of elapsed time, e.g. 540 * 16 / 200
 				// = 43 px in a 16 ms frame, and the clamp stops it at zero.
-				int resapeDelta = (int) (centerX * timeSpend / 200);
-				if (mRepareX > 0) {
-					mRepareX -= resapeDelta;
-					if (mRepareX < 0) {
-						mRepareX = 0;
+				int returnDelta = (int) (centerX * timeSpent / 200);
+				if (mReturnX > 0) {
+					mReturnX -= returnDelta;
+					if (mReturnX < 0) {
+						mReturnX = 0;
 					}
 				} else {
-					mRepareX += resapeDelta;
-					if (mRepareX > 0) {
-						mRepareX = 0;
+					mReturnX += returnDelta;
+					if (mReturnX > 0) {
+						mReturnX = 0;
 					}
 				}
 			}
-			if (mRepareY != 0) {
-				long timeSpend = System.currentTimeMillis() - mLastRepareInvalidateTime;
-				int resapeDelta = (int) (centerY * timeSpend / 200);
-				if (mRepareY > 0) {
-					mRepareY -= resapeDelta;
-					if (mRepareY < 0) {
-						mRepareY = 0;
+			if (mReturnY != 0) {
+				long timeSpent = System.currentTimeMillis() - mLastReturnInvalidateTime;
+				int returnDelta = (int) (centerY * timeSpent / 200);
+				if (mReturnY > 0) {
+					mReturnY -= returnDelta;
+					if (mReturnY < 0) {
+						mReturnY = 0;
 					}
 				} else {
-					mRepareY += resapeDelta;
-					if (mRepareY > 0) {
-						mRepareY = 0;
+					mReturnY += returnDelta;
+					if (mReturnY > 0) {
+						mReturnY = 0;
 					}
 				}
 			}
-			mLastRepareInvalidateTime = System.currentTimeMillis();
+			mLastReturnInvalidateTime = System.currentTimeMillis();
 			invalidate = true;
 		}
 		if (invalidate) {
@@ -309,7 +310,7 @@ public class AlbumCoverController extends View {
 
 		// Any action other than DOWN or MOVE ends the gesture.
 		mDown = event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE;
-		boolean events = true;
+		boolean handled = true;
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			mStartX = event.getX();
 			mStartY = event.getY();
@@ -317,14 +318,14 @@ public class AlbumCoverController extends View {
 			mEndY = mStartY;
 			// Starting inside a running return keeps the cover where it currently is instead of
 			// making it jump to the finger.
-			mStartX -= mRepareX;
-			mStartY -= mRepareY;
-			mRepareX = 0;
-			mRepareY = 0;
+			mStartX -= mReturnX;
+			mStartY -= mReturnY;
+			mReturnX = 0;
+			mReturnY = 0;
 			mMaxDelta = 0;
 			invalidate();
 			super.onTouchEvent(event);
-			events = true;
+			handled = true;
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			mEndX = event.getX();
 			mEndY = event.getY();
@@ -344,17 +345,17 @@ public class AlbumCoverController extends View {
 			mMaxDelta = Math.max(mMaxDelta, Math.max(absdx, absdy));
 			invalidate();
 			super.onTouchEvent(event);
-			events = true;
+			handled = true;
 		} else if (event.getAction() != MotionEvent.ACTION_CANCEL && mMaxDelta <= 12.f * density) {
 			// Barely moved: treat as a click
 			if (mClickListener != null) {
 				mClickListener.onClick(this);
 			}
-			events = super.onTouchEvent(event);
+			handled = super.onTouchEvent(event);
 		} else {
 			// The released offset becomes the start of the return animation.
-			mRepareX = mMode != Mode.LANDSCAPE ? mEndX - mStartX : 0;
-			mRepareY = mMode == Mode.LANDSCAPE ? mEndY - mStartY : 0;
+			mReturnX = mMode != Mode.LANDSCAPE ? mEndX - mStartX : 0;
+			mReturnY = mMode == Mode.LANDSCAPE ? mEndY - mStartY : 0;
 			// A cancelled gesture only returns the cover.
 			Action action = event.getAction() == MotionEvent.ACTION_CANCEL ? Action.NONE : getAction();
 			mStartX = mStartY = mEndX = mEndY = 0;
@@ -363,25 +364,25 @@ public class AlbumCoverController extends View {
 			// side.
 			if (action == Action.PREVIOUS && Application.playerPrevious(false)) {
 				if (mMode == Mode.LANDSCAPE) {
-					mRepareY -= mWorkSize;
+					mReturnY -= mWorkSize;
 				} else {
-					mRepareX -= mWorkSize;
+					mReturnX -= mWorkSize;
 				}
 				mWaitForNewImage = true;
 			}
 			if (action == Action.NEXT && Application.playerNext()) {
 				if (mMode == Mode.LANDSCAPE) {
-					mRepareY += mWorkSize;
+					mReturnY += mWorkSize;
 				} else {
-					mRepareX += mWorkSize;
+					mReturnX += mWorkSize;
 				}
 				mWaitForNewImage = true;
 			}
-			mLastRepareInvalidateTime = System.currentTimeMillis();
+			mLastReturnInvalidateTime = System.currentTimeMillis();
 			invalidate();
-			events = super.onTouchEvent(event);
+			handled = super.onTouchEvent(event);
 		}
-		return events;
+		return handled;
 	}
 
 	/**

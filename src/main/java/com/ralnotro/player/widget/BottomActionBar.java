@@ -60,11 +60,11 @@ public class BottomActionBar extends LinearLayout implements Constants,
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("com.ralnotro.player.intent.action.META_CHANGED".equals(intent.getAction())) {
+			if (ACTION_META_CHANGED.equals(intent.getAction())) {
 				// The cast holds because make() adds only DataView pages to the adapter.
 				for (int i = 0; i < mPagerAdapter.getCount(); i++)
 					((DataView) mPagerAdapter.getView(i)).onMetaChanged();
-			} else if ("com.ralnotro.player.intent.action.PLAYSTATE_CHANGED".equals(intent.getAction())) {
+			} else if (ACTION_PLAYSTATE_CHANGED.equals(intent.getAction())) {
 				for (int i = 0; i < mPagerAdapter.getCount(); i++)
 					((DataView) mPagerAdapter.getView(i)).onPlaystateChanged();
 			}
@@ -344,15 +344,15 @@ public class BottomActionBar extends LinearLayout implements Constants,
 		private void setRepeatButtonImage() {
 			if (mRepeat != null) {
 				final int repeatMode = Application.getPlayerRepeatMode();
-				// Mode 1 maps to the repeat-all resources and mode 2 to repeat-one. Any other
+				// REPEAT_ALL maps to the repeat-all resources and REPEAT_ONE to repeat-one. Any other
 				// value shows the theme's plain icon and the repeat-off description.
-				mRepeat.setImageResource(repeatMode == 1 ? R.drawable.ic_action_repeat_all
-						: repeatMode == 2 ? R.drawable.ic_action_repeat_one
+				mRepeat.setImageResource(repeatMode == REPEAT_ALL ? R.drawable.ic_action_repeat_all
+						: repeatMode == REPEAT_ONE ? R.drawable.ic_action_repeat_one
 								: mIsLight ? R.drawable.ic_action_repeat_light
 										: R.drawable.ic_action_repeat_dark);
 				mRepeat.setContentDescription(getContext().getString(
-						repeatMode == 1 ? R.string.player_repeat_all
-								: repeatMode == 2 ? R.string.player_repeat_one
+						repeatMode == REPEAT_ALL ? R.string.player_repeat_all
+								: repeatMode == REPEAT_ONE ? R.string.player_repeat_one
 										: R.string.player_repeat_off));
 			}
 		}
@@ -360,11 +360,11 @@ public class BottomActionBar extends LinearLayout implements Constants,
 		private void setShuffleButtonImage() {
 			if (mShuffle != null) {
 				final int shuffleMode = Application.getPlayerShuffleMode();
-				mShuffle.setImageResource(shuffleMode == 1 ? R.drawable.ic_action_shuffle_on
+				mShuffle.setImageResource(shuffleMode == SHUFFLE_ON ? R.drawable.ic_action_shuffle_on
 						: mIsLight ? R.drawable.ic_action_shuffle_light
 								: R.drawable.ic_action_shuffle_dark);
 				mShuffle.setContentDescription(getContext().getString(
-						shuffleMode == 0 ? R.string.player_shuffle_off
+						shuffleMode == SHUFFLE_OFF ? R.string.player_shuffle_off
 								: R.string.player_shuffle_on));
 			}
 		}
@@ -458,7 +458,7 @@ public class BottomActionBar extends LinearLayout implements Constants,
 		return container;
 	}
 
-	private boolean mRestoreable = false;
+	private boolean mRestorable = false;
 
 	private final ViewPager mViewPager;
 
@@ -496,8 +496,8 @@ public class BottomActionBar extends LinearLayout implements Constants,
 				themeData.actionBarInversed ? 0xff111111
 						: themeData.actionBarLight ? 0x33000000 : 0x33ffffff);
 		bottomActionBar.mPlaybackProgressLine
-				.setIdlePosition(themeData.actionBarInversed ? 0 : 1000);
-		// Single page on tablets or with the simple bar. mRestoreable then stays false, so
+				.setIdlePosition(themeData.actionBarInversed ? PlaybackProgressLine.MIN_PROGRESS : PlaybackProgressLine.MAX_PROGRESS);
+		// Single page on tablets or with the simple bar. mRestorable then stays false, so
 		// restorePosition() does nothing.
 		if (Utils.isTablet(context.getResources().getConfiguration())
 				|| Preferences.simpleActionBar) {
@@ -517,7 +517,7 @@ public class BottomActionBar extends LinearLayout implements Constants,
 			bottomActionBar.mPagerAdapter.addView(v);
 			v.setOnClickListener(bottomActionBar);
 			// Only the two-page layout honours restorePosition().
-			bottomActionBar.mRestoreable = true;
+			bottomActionBar.mRestorable = true;
 		}
 		bottomActionBar.mViewPager.setAdapter(bottomActionBar.mPagerAdapter);
 		bottomActionBar.mViewPager.setCurrentItem(sPagerPosition);
@@ -547,7 +547,7 @@ public class BottomActionBar extends LinearLayout implements Constants,
 	}
 
 	public void restorePosition() {
-		if (mRestoreable)
+		if (mRestorable)
 			mViewPager.setCurrentItem(sPagerPosition, false);
 	}
 
@@ -555,8 +555,8 @@ public class BottomActionBar extends LinearLayout implements Constants,
 	protected void onAttachedToWindow() {
 		// Pages are refreshed here because broadcasts sent while detached were never received.
 		final IntentFilter f = new IntentFilter();
-		f.addAction("com.ralnotro.player.intent.action.META_CHANGED");
-		f.addAction("com.ralnotro.player.intent.action.PLAYSTATE_CHANGED");
+		f.addAction(ACTION_META_CHANGED);
+		f.addAction(ACTION_PLAYSTATE_CHANGED);
 		getContext().registerReceiver(mMediaStatusReceiver, f);
 		for (int i = 0; i < mPagerAdapter.getCount(); i++) {
 			((DataView) mPagerAdapter.getView(i)).onMetaChanged();

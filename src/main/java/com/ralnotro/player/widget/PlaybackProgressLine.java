@@ -46,7 +46,7 @@ public class PlaybackProgressLine extends View implements Runnable
 	/**
 	 * Обработчик обновления бара
 	 */
-	private final Handler mRefreshOrganizer = new Handler();
+	private final Handler mRefreshHandler = new Handler();
 
 
 	public PlaybackProgressLine(final Context context)
@@ -71,8 +71,8 @@ public class PlaybackProgressLine extends View implements Runnable
 	public void start()
 	{
 		mDuration = Application.getPlayerDuration();
-		mRefreshOrganizer.removeCallbacks(this);
-		mRefreshOrganizer.post(this);
+		mRefreshHandler.removeCallbacks(this);
+		mRefreshHandler.post(this);
 	}
 
 
@@ -80,7 +80,7 @@ public class PlaybackProgressLine extends View implements Runnable
 	public void run()
 	{
 		// Drops any pending tick so only one refresh loop ever runs.
-		mRefreshOrganizer.removeCallbacks(this);
+		mRefreshHandler.removeCallbacks(this);
 		if (Application.isPlayerServiceForeground() == false || mDuration <= 0)
 		{
 			// No repost here, so the loop ends and the bar rests at the idle position.
@@ -88,7 +88,7 @@ public class PlaybackProgressLine extends View implements Runnable
 			return;
 		}
 		final long next = refreshNow();
-		mRefreshOrganizer.postDelayed(this, next);
+		mRefreshHandler.postDelayed(this, next);
 	}
 
 
@@ -96,7 +96,7 @@ public class PlaybackProgressLine extends View implements Runnable
 	protected void onDetachedFromWindow()
 	{
 		// The bar starts the refresh again when it is attached.
-		mRefreshOrganizer.removeCallbacks(this);
+		mRefreshHandler.removeCallbacks(this);
 		super.onDetachedFromWindow();
 	}
 
@@ -124,13 +124,13 @@ public class PlaybackProgressLine extends View implements Runnable
 	}
 
 
-	private void setProgress(final int percent)
+	private void setProgress(final int progress)
 	{
 		// Compares the unclamped value, so an out-of-range value is still clamped before it is
 		// stored.
-		if (mProgress != percent)
+		if (mProgress != progress)
 		{ // установка только измененного значения
-			mProgress = Math.min(Math.max(percent, MIN_PROGRESS), MAX_PROGRESS);
+			mProgress = Math.min(Math.max(progress, MIN_PROGRESS), MAX_PROGRESS);
 			postInvalidate();
 		}
 	}

@@ -50,20 +50,20 @@ public class SortableListView extends ListView
 
 
 		@Override
-		public long getItemId(final int id)
+		public long getItemId(final int position)
 		{
 			return 0;
 		}
 
 
 		@Override
-		public Object getItem(final int id)
+		public Object getItem(final int position)
 		{
 			return null;
 		}
 
 
-		public abstract View getView(final int position, final View view, final ViewGroup parent, final int colors);
+		public abstract View getView(final int position, final View view, final ViewGroup parent, final int color);
 
 
 		/**
@@ -512,16 +512,16 @@ public class SortableListView extends ListView
 	}
 
 
-	private void invalidateItem(final int child, final int position)
+	private void invalidateItem(final int childIndex, final int position)
 	{
 		try
 		{
 			// Indices outside the visible rows give null and are skipped. Exceptions from the
 			// adapter are ignored.
-			final View child_ = getChildAt(child);
-			if (child_ != null)
+			final View childView = getChildAt(childIndex);
+			if (childView != null)
 			{
-				getAdapter().getView(position, child_, this);
+				getAdapter().getView(position, childView, this);
 			}
 		}
 		catch (final Exception ex)

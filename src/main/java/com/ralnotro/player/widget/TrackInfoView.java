@@ -92,16 +92,16 @@ public class TrackInfoView extends LinearLayout
 		mTrack.setSingleLine(true);
 		mTrack.setEllipsize(TextUtils.TruncateAt.END);
 
-		final LinearLayout tline = new LinearLayout(context);
-		tline.setOrientation(HORIZONTAL);
+		final LinearLayout artistLine = new LinearLayout(context);
+		artistLine.setOrientation(HORIZONTAL);
 
 		mArtist = new TextView(context, null, android.R.attr.textAppearance);
-		tline.addView(mArtist, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f));
+		artistLine.addView(mArtist, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f));
 
 		mNumbers = new TextView(context, null, android.R.attr.textAppearance);
-		tline.addView(mNumbers, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		artistLine.addView(mNumbers, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
-		addView(tline, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
+		addView(artistLine, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 
 		mArtist.setSingleLine(true);
 		mArtist.setEllipsize(TextUtils.TruncateAt.END);
