@@ -1230,7 +1230,7 @@ public class Application extends android.app.Application implements Constants {
 			views.setTextViewText(R.id.player_track, track != null ? track : getString(R.string.text_unknown));
 			views.setTextViewText(R.id.player_artist, artist != null ? artist : getString(R.string.text_unknown));
 
-			if (Preferences.format(info, 0)) {
+			if (Preferences.isBitSet(info, 0)) {
 				final Bitmap art = getPlayerAlbumArtScaled();
 				views.setImageViewBitmap(R.id.player_art, art != null ? art
 						: AppWidgetUpdater.makeNoCoverImage(getPlayerArtistName(false), getPlayerAlbumName(false)));
@@ -1238,14 +1238,14 @@ public class Application extends android.app.Application implements Constants {
 				views.setViewVisibility(R.id.player_art, View.GONE);
 			}
 
-			if (Preferences.format(info, 1)) {
+			if (Preferences.isBitSet(info, 1)) {
 				final String album = getPlayerAlbumName(true);
 				views.setTextViewText(android.R.id.text1, album != null ? album : getString(R.string.text_unknown));
 			} else {
 				views.setViewVisibility(android.R.id.text1, View.GONE);
 			}
 
-			if (Preferences.format(info, 2))
+			if (Preferences.isBitSet(info, 2))
 				views.setTextViewText(android.R.id.text2, Integer.toString(getPlayerQueuePosition() + 1) + "/" + Integer.toString(getPlayerQueueLength()));
 			else
 				views.setViewVisibility(android.R.id.text2, View.GONE);
@@ -1300,14 +1300,14 @@ public class Application extends android.app.Application implements Constants {
 
 			// The client recycles the bitmaps it is given, so it gets a copy.
 			final Bitmap art = getPlayerAlbumArt();
-			if (Preferences.format(info, 0) && art != null)
+			if (Preferences.isBitSet(info, 0) && art != null)
 				editor.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, art.copy(art.getConfig(), false));
 
-			String album = Preferences.format(info, 1) ? getPlayerAlbumName(true) : null;
+			String album = Preferences.isBitSet(info, 1) ? getPlayerAlbumName(true) : null;
 
 			// The editor takes no key for a track count, so the queue length goes into the album
 			// line, e.g. "Album (3/12)", as on the large widget.
-			if (Preferences.format(info, 2)) {
+			if (Preferences.isBitSet(info, 2)) {
 				editor.putLong(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER, getPlayerQueuePosition() + 1);
 
 				final String numbers = Integer.toString(getPlayerQueuePosition() + 1) + "/" + Integer.toString(getPlayerQueueLength());

@@ -104,7 +104,7 @@ public class Main extends SearchableActivity implements View.OnClickListener, Vi
 		// An exception stops the loop silently; fragments created before the failure are kept.
 		try {
 			for (int i = 0; i < FRAGMENTS.length; i++) {
-				if (Preferences.format(Preferences.displayTabs, i))
+				if (Preferences.isBitSet(Preferences.displayTabs, i))
 					mFragments.add((PrimaryFragment) FRAGMENTS[i].newInstance());
 			}
 		} catch (Exception ex) {

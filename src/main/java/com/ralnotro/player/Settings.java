@@ -209,7 +209,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 	}
 
 	/**
-	 * Entry i stands for bit i of the stored mask (Preferences.format).
+	 * Entry i stands for bit i of the stored mask (Preferences.isBitSet).
 	 */
 	private void addMultiChoice(PreferenceCategory category, String key, int title, CharSequence summary, CharSequence[] entries, int bits) {
 		final MultiSelectListPreference preference = new MultiSelectListPreference(this);
@@ -217,7 +217,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 		final Set<String> checked = new HashSet<String>();
 		for (int i = 0; i < entries.length; i++) {
 			values[i] = Integer.toString(i);
-			if (Preferences.format(bits, i))
+			if (Preferences.isBitSet(bits, i))
 				checked.add(values[i].toString());
 		}
 		preference.setEntries(entries);

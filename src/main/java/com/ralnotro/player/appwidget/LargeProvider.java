@@ -77,15 +77,15 @@ public class LargeProvider extends AppWidgetProvider implements Constants
 
 			// Repeat mode 1 shows repeat-all and 2 shows repeat-one. Any other value shows the
 			// plain icon in the style's colour.
-			views.setImageViewResource(R.id.button1, repeatMode == 1 ? R.drawable.ic_action_repeat_all
-					: repeatMode == 2 ? R.drawable.ic_action_repeat_one
+			views.setImageViewResource(R.id.button1, repeatMode == REPEAT_ALL ? R.drawable.ic_action_repeat_all
+					: repeatMode == REPEAT_ONE ? R.drawable.ic_action_repeat_one
 							: isLight ? R.drawable.ic_action_repeat_light : R.drawable.ic_action_repeat_dark);
 
 			views.setImageViewResource(R.id.button3, isPlaying ? (isLight ? R.drawable.ic_action_pause_light
 					: R.drawable.ic_action_pause_dark) : (isLight ? R.drawable.ic_action_play_light
 					: R.drawable.ic_action_play_dark));
 
-			views.setImageViewResource(R.id.button5, shuffleMode == 1 ? R.drawable.ic_action_shuffle_on
+			views.setImageViewResource(R.id.button5, shuffleMode == SHUFFLE_ON ? R.drawable.ic_action_shuffle_on
 					: isLight ? R.drawable.ic_action_shuffle_light : R.drawable.ic_action_shuffle_dark);
 
 			// Without album art, the placeholder is built from getPlayerArtistName(false) and
@@ -137,19 +137,19 @@ public class LargeProvider extends AppWidgetProvider implements Constants
 
 		views.setOnClickPendingIntent(android.R.id.content, PendingIntent.getActivity(context, 0, launcherIntent, 0));
 
-		Intent repeatIntent = new Intent("com.ralnotro.player.intent.action.COMMAND_REPEAT").setComponent(thisService);
+		Intent repeatIntent = new Intent(ACTION_COMMAND_REPEAT).setComponent(thisService);
 		views.setOnClickPendingIntent(R.id.button1, PendingIntent.getService(context, 0, repeatIntent, 0));
 
-		Intent prevIntent = new Intent("com.ralnotro.player.intent.action.COMMAND_PREVIOUS").setComponent(thisService);
+		Intent prevIntent = new Intent(ACTION_COMMAND_PREVIOUS).setComponent(thisService);
 		views.setOnClickPendingIntent(R.id.button2, PendingIntent.getService(context, 0, prevIntent, 0));
 
-		Intent playIntent = new Intent("com.ralnotro.player.intent.action.COMMAND_PLAYPAUSE").setComponent(thisService);
+		Intent playIntent = new Intent(ACTION_COMMAND_PLAYPAUSE).setComponent(thisService);
 		views.setOnClickPendingIntent(R.id.button3, PendingIntent.getService(context, 0, playIntent, 0));
 
-		Intent nextIntent = new Intent("com.ralnotro.player.intent.action.COMMAND_NEXT").setComponent(thisService);
+		Intent nextIntent = new Intent(ACTION_COMMAND_NEXT).setComponent(thisService);
 		views.setOnClickPendingIntent(R.id.button4, PendingIntent.getService(context, 0, nextIntent, 0));
 
-		Intent shuffleIntent = new Intent("com.ralnotro.player.intent.action.COMMAND_SHUFFLE").setComponent(thisService);
+		Intent shuffleIntent = new Intent(ACTION_COMMAND_SHUFFLE).setComponent(thisService);
 		views.setOnClickPendingIntent(R.id.button5, PendingIntent.getService(context, 0, shuffleIntent, 0));
 	}
 }

@@ -12,6 +12,7 @@ import com.ralnotro.player.Application;
 import com.ralnotro.player.Main;
 import com.ralnotro.player.Player;
 import com.ralnotro.player.R;
+import com.ralnotro.player.util.Constants;
 import com.ralnotro.player.util.Preferences;
 
 /**
@@ -88,13 +89,13 @@ public class SmallProvider extends AppWidgetProvider
 
 		views.setOnClickPendingIntent(android.R.id.content, PendingIntent.getActivity(context, 0, launcherIntent, 0));
 
-		Intent prevIntent = new Intent("com.ralnotro.player.intent.action.COMMAND_PREVIOUS").setComponent(thisService);
+		Intent prevIntent = new Intent(Constants.ACTION_COMMAND_PREVIOUS).setComponent(thisService);
 		views.setOnClickPendingIntent(R.id.button1, PendingIntent.getService(context, 0, prevIntent, 0));
 
-		Intent playIntent = new Intent("com.ralnotro.player.intent.action.COMMAND_PLAYPAUSE").setComponent(thisService);
+		Intent playIntent = new Intent(Constants.ACTION_COMMAND_PLAYPAUSE).setComponent(thisService);
 		views.setOnClickPendingIntent(R.id.button2, PendingIntent.getService(context, 0, playIntent, 0));
 
-		Intent nextIntent = new Intent("com.ralnotro.player.intent.action.COMMAND_NEXT").setComponent(thisService);
+		Intent nextIntent = new Intent(Constants.ACTION_COMMAND_NEXT).setComponent(thisService);
 		views.setOnClickPendingIntent(R.id.button3, PendingIntent.getService(context, 0, nextIntent, 0));
 	}
 }

@@ -77,15 +77,15 @@ public final class Preferences {
 	}
 
 	/**
-	 * Tests bit number format of pref. Example: pref 0x05 and format 2 give 1, so true. A negative
+	 * Tests bit number bit of pref. Example: pref 0x05 and bit 2 give 1, so true. A negative
 	 * shifted value gives -1 or 0 here, so it reads false.
 	 */
-	public static boolean format(int pref, int format) {
-		return (pref >> format) % 2 == 1;
+	public static boolean isBitSet(int pref, int bit) {
+		return (pref >> bit) % 2 == 1;
 	}
 
 	/**
-	 * Packs values[i] into bit i, the reverse of format. Example: {true,false,true} gives 0b101 =
+	 * Packs values[i] into bit i, the reverse of isBitSet. Example: {true,false,true} gives 0b101 =
 	 * 5. Java masks shift counts to 5 bits, so entry 32 would land on bit 0 again.
 	 */
 	public static int compress(boolean values[]) {
@@ -104,10 +104,9 @@ public final class Preferences {
 			// -1 matches no theme constant. getThemeData then leaves themeId 0, and setStyle picks
 			// THEME_SYSTEM and stores it.
 			theme = sPreferences.getInt(KEY_THEME, -1);
-			themeColor = sPreferences.getInt(KEY_THEME_COLOR, 0xFF666666);
+			themeColor = sPreferences.getInt(KEY_THEME_COLOR, DEFAULT_THEME_COLOR);
 			themeLight = sPreferences.getBoolean(KEY_THEME_LIGHT, false);
-			// THEME_DEFAULT is 0, the same value as BACKGROUND_DEFAULT.
-			themeBackground = sPreferences.getInt(KEY_THEME_BACKGROUND, THEME_DEFAULT);
+			themeBackground = sPreferences.getInt(KEY_THEME_BACKGROUND, BACKGROUND_DEFAULT);
 			themeBackgroundPath = sPreferences.getString(KEY_THEME_BACKGROUND_PATH, null);
 			simpleActionBar = sPreferences.getBoolean(KEY_SIMPLE_ACTION_BAR, false);
 			cropAlbumArt = sPreferences.getBoolean(KEY_CROP_ALBUM_ART, true);

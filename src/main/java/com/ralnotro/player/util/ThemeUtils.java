@@ -150,20 +150,20 @@ public class ThemeUtils {
 			while (drawable instanceof DrawableContainer)
 				drawable = drawable.getCurrent();
 			if (drawable instanceof NinePatchDrawable) {
-				NinePatch data = null;
+				NinePatch ninePatch = null;
 				try {
 					Drawable.ConstantState state = drawable.getConstantState();
 					// NinePatchDrawable exposes no bitmap, so its private fields are read by
 					// reflection. Any failure leaves bitmap null.
 					Field mNinePatch = state.getClass().getDeclaredField("mNinePatch");
 					mNinePatch.setAccessible(true);
-					data = (NinePatch)mNinePatch.get(state);
+					ninePatch = (NinePatch)mNinePatch.get(state);
 				} catch (Exception e) {}
-				if (data!=null) {
+				if (ninePatch!=null) {
 					try {
-						Field mBitmap = data.getClass().getDeclaredField("mBitmap");
+						Field mBitmap = ninePatch.getClass().getDeclaredField("mBitmap");
 						mBitmap.setAccessible(true);
-						bitmap = (Bitmap)mBitmap.get(data);
+						bitmap = (Bitmap)mBitmap.get(ninePatch);
 					} catch (Exception e) {}
 				}
 			} else if (drawable instanceof BitmapDrawable) {
@@ -246,11 +246,11 @@ public class ThemeUtils {
 				public void draw(Canvas canvas, Paint paint) {
 					if (data.solidActionBar && actionBarHeight>0) {
 						paint.setColor(Preferences.themeColor);
-						canvas.drawRect(0, 0, canvas.getWidth(), (float)(setPadding ? statusBarHeight+actionBarHeight : actionBarHeight), paint);
+						canvas.drawRect(0, 0, canvas.getWidth(), setPadding ? statusBarHeight+actionBarHeight : actionBarHeight, paint);
 					}
 					if (setPadding && statusBarHeight>0) {
 						paint.setColor(0x44000000);
-						canvas.drawRect(0, 0, canvas.getWidth(), (float)statusBarHeight, paint);
+						canvas.drawRect(0, 0, canvas.getWidth(), statusBarHeight, paint);
 					}
 				}
 			}));

@@ -11,7 +11,7 @@ public class ViewHolder {
 	public final TextView hint;
 	public final ImageView icon;
 	public final View custom[];
-	public boolean flag=false;
+	public boolean playing=false;
 	/**
 	 * Ids go in order: text1, text2, hint, icon, then custom views. Missing positions stay null.
 	 * Example: 6 ids give custom of length 2, holding res[4] and res[5]. custom is null for 4 ids

@@ -194,16 +194,16 @@ public class SortableFragment extends PrimaryFragment implements SortableListVie
 
 				// The holder flag records whether this row currently has the highlight colors.
 				// Colors are only touched when that state changes.
-				if (b && !mHolder.flag) {
+				if (b && !mHolder.playing) {
 					final boolean lightMode = getThemeData().interfaceLight;
 					mHolder.text1.setTextColor(lightMode ? 0xFF0099CC : 0xFF33B5E5);
 					mHolder.text2.setTextColor(lightMode ? 0xFF0099CC : 0xFF33B5E5);
-				} else if (!b && mHolder.flag) {
+				} else if (!b && mHolder.playing) {
 					mHolder.text1.setTextColor(mListItemColors[0]);
 					mHolder.text2.setTextColor(mListItemColors[1]);
 				}
 
-				mHolder.flag = b;
+				mHolder.playing = b;
 
 				// The background is set or cleared on every bind because recycled views may carry
 				// the selection color of another track.

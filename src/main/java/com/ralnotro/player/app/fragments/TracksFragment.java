@@ -224,15 +224,15 @@ public class TracksFragment extends LibraryEmptyViewFragment implements SelectAc
 
 		// The flag records whether this view is highlighted, so colors change only when that state
 		// flips.
-		if(playTrack&&!viewHolder.flag) {
+		if(playTrack&&!viewHolder.playing) {
 			boolean light=getThemeData().interfaceLight;
 			viewHolder.text1.setTextColor(light?0xff0099cc:0xff33b5e5);
 			viewHolder.text2.setTextColor(light?0xff0099cc:0xff33b5e5);
-		} else if(!playTrack&&viewHolder.flag) {
+		} else if(!playTrack&&viewHolder.playing) {
 			viewHolder.text1.setTextColor(mListItemColors[0]);
 			viewHolder.text2.setTextColor(mListItemColors[1]);
 		}
-		viewHolder.flag=playTrack;
+		viewHolder.playing=playTrack;
 
 		// Selection is kept by list position, so it refers to whatever row sits at that index in
 		// the current data.
