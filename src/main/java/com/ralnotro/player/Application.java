@@ -1096,7 +1096,7 @@ public class Application extends android.app.Application implements Constants {
 				stopPlayerService();
 				return START_NOT_STICKY;
 			} else if (Intent.ACTION_MEDIA_BUTTON.equals(action)) {
-				onMediaButton((KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
+				onMediaButton(intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
 			}
 
 			if (sService == this)

@@ -251,9 +251,7 @@ public final class PlaybackData extends SQLiteOpenHelper implements BaseColumns 
     }
 
     private static void sendBroadcast(Context context) {
-        Intent intent = new Intent(ACTION_REFRESH_PLAYLISTS);
-
-        context.sendBroadcast(intent);
+        context.sendBroadcast(new Intent(ACTION_REFRESH_PLAYLISTS));
     }
 
     /**
@@ -326,11 +324,11 @@ public final class PlaybackData extends SQLiteOpenHelper implements BaseColumns 
     }
 
     /**
-     * The values in trackIndices are row _ID values, not positions. Returns the number of rows
+     * The values in trackIds are row _ID values, not positions. Returns the number of rows
      * deleted.
      */
     public static synchronized int deleteTrackFromPlaylist(Context context, long playlistId,
-            long... trackIndices) {
+            long... trackIds) {
         int numRows = 0;
         if (playlistId != PLAYLIST_CURRENT && waitForDatabase()) {
             sSession = new PlaybackData(context).getWritableDatabase();
@@ -338,9 +336,9 @@ public final class PlaybackData extends SQLiteOpenHelper implements BaseColumns 
             StringBuilder argsBuilder = new StringBuilder();
             argsBuilder.append("(");
             // For example, ids 5 and 9 produce "(5, 9)".
-            for (int i = 0; i < trackIndices.length; i++) {
-                argsBuilder.append(trackIndices[i]);
-                if (i < trackIndices.length - 1) argsBuilder.append(", ");
+            for (int i = 0; i < trackIds.length; i++) {
+                argsBuilder.append(trackIds[i]);
+                if (i < trackIds.length - 1) argsBuilder.append(", ");
             }
             String args = argsBuilder.append(")").toString();
             numRows = sSession.delete(TABLE_TRACKS, TRACK_PLAYLISTID + "="

@@ -92,12 +92,12 @@ public class CharsetUtils {
 							}
 
 						if (isNeedToRecode) {
-							byte[] temp = new byte[bytes.length / 2];
+							byte[] lowBytes = new byte[bytes.length / 2];
 
-							for (int i = 0; i < temp.length; i++)
-								temp[i] = bytes[i * 2];
+							for (int i = 0; i < lowBytes.length; i++)
+								lowBytes[i] = bytes[i * 2];
 
-							result = new String(temp, defaultCharset);
+							result = new String(lowBytes, defaultCharset);
 						}
 					}
 				}

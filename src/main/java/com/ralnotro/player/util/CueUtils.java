@@ -62,7 +62,7 @@ public class CueUtils {
 					
 					BufferedReader reader = new BufferedReader(new FileReader(path));
 					
-					String str;
+					String line;
 					
 					int track = -1;
 					int trackStartTime = -1;
@@ -72,14 +72,14 @@ public class CueUtils {
 					String trackTitle = null;
 					
 					while (true) {
-						str = reader.readLine();
+						line = reader.readLine();
 						
-						if (str != null)
-							str = str.trim();
+						if (line != null)
+							line = line.trim();
 	
 						// A TRACK line or end of file closes the pending track. It is only added
 						// if it had an INDEX.
-						if (null == str || str.startsWith("TRACK")) {
+						if (null == line || line.startsWith("TRACK")) {
 							if (trackStartTime >= 0) {
 								Data.Item trackData = new Data.Item();
 			
@@ -100,20 +100,20 @@ public class CueUtils {
 							track++;
 						}
 						
-						if (null == str)
+						if (null == line)
 							break;
 						
 						// The value is assumed to be quoted. For PERFORMER "Abc", index 11 skips
 						// the keyword, space and opening quote, and the last char (the closing
 						// quote) is dropped.
-						if (str.startsWith("PERFORMER") && str.length() > 11)
-							trackPerformer = str.substring(11, str.length() - 1);
+						if (line.startsWith("PERFORMER") && line.length() > 11)
+							trackPerformer = line.substring(11, line.length() - 1);
 						
-						if (str.startsWith("TITLE") && str.length() > 7)
-							trackTitle = str.substring(7, str.length() - 1);
+						if (line.startsWith("TITLE") && line.length() > 7)
+							trackTitle = line.substring(7, line.length() - 1);
 						
-						if (str.startsWith("INDEX") && str.length() > 9) {
-							String indString = str.substring(9);
+						if (line.startsWith("INDEX") && line.length() > 9) {
+							String indString = line.substring(9);
 							
 							if (indString.indexOf(":")>=0) {
 								int ind = 0;
@@ -179,20 +179,20 @@ public class CueUtils {
 			} else {
 				res.hasMeta = true;
 
-				String[] data = path.split("\\|");
+				String[] fields = path.split("\\|");
 				
-				res.path = data[0];
+				res.path = fields[0];
 				
-				String c;
-				for (int i=1; i<data.length; i++) {
-					c = data[i].substring(2);
+				String value;
+				for (int i=1; i<fields.length; i++) {
+					value = fields[i].substring(2);
 					
-					switch (data[i].charAt(0)) {
+					switch (fields[i].charAt(0)) {
 						case 'S':
-							res.startTime = Integer.parseInt(c);
+							res.startTime = Integer.parseInt(value);
 							break;
 						case 'E':
-							res.endTime = Integer.parseInt(c);
+							res.endTime = Integer.parseInt(value);
 							break;
 					}
 				}
@@ -272,12 +272,12 @@ public class CueUtils {
 						
 						if (null != data) {
 							long artistId = c.getLong(1);
-							int cueTracksCount = 0;
+							int additionalCount = 0;
 							
 							if (ADDITIONAL_TRACKS_COUNT.containsKey(artistId))
-								cueTracksCount = ADDITIONAL_TRACKS_COUNT.get(artistId);
+								additionalCount = ADDITIONAL_TRACKS_COUNT.get(artistId);
 							
-							ADDITIONAL_TRACKS_COUNT.put(artistId, (data.tracks.size() - 1) + cueTracksCount);
+							ADDITIONAL_TRACKS_COUNT.put(artistId, (data.tracks.size() - 1) + additionalCount);
 						}
 					} while (c.moveToNext());
 				}

@@ -21,9 +21,9 @@ public class MediaPlayer implements android.media.MediaPlayer.OnErrorListener, R
 	
 	private boolean mIsInitialized = false;
 	
-	private int mHigherPosition = -1;
+	private int mHighestPosition = -1;
 	/**
-	 * This holds the last scheduled poll delay. MAX_VALUE means no poll has run since the last
+	 * This holds the time that was left at the last poll. MAX_VALUE means no poll has run since the last
 	 * load, start or seek.
 	 */
 	private int mLastTickTime = Integer.MAX_VALUE;
@@ -93,7 +93,7 @@ public class MediaPlayer implements android.media.MediaPlayer.OnErrorListener, R
 		mContext.sendBroadcast(intent);
 		
 		mLastTickTime = Integer.MAX_VALUE;
-		mHigherPosition = -1;
+		mHighestPosition = -1;
 		
 		mIsInitialized = true;
 	}
@@ -117,15 +117,15 @@ public class MediaPlayer implements android.media.MediaPlayer.OnErrorListener, R
 		
 		int position = getPosition();
 		
-		if (position>mHigherPosition)
-			mHigherPosition = position;
+		if (position>mHighestPosition)
+			mHighestPosition = position;
 		
 		int duration = getDuration();
-		int realDuration = duration - mHigherPosition;
+		int remainingTime = duration - mHighestPosition;
 		
-		if ((realDuration>0) && (position>=mHigherPosition) && (mLastTickTime>MAX_DELAY)) {
-			mLastTickTime = realDuration;
-			mChecker.postDelayed(this, Math.min(realDuration, MAX_DELAY));
+		if ((remainingTime>0) && (position>=mHighestPosition) && (mLastTickTime>MAX_DELAY)) {
+			mLastTickTime = remainingTime;
+			mChecker.postDelayed(this, Math.min(remainingTime, MAX_DELAY));
 		} else {
 			mLastTickTime = Integer.MAX_VALUE;
 			
@@ -140,7 +140,7 @@ public class MediaPlayer implements android.media.MediaPlayer.OnErrorListener, R
 	public void start() {
 		mMediaPlayer.start();
 		// This sets the baseline, so a position that drops below it ends the track.
-		mHigherPosition = getPosition();
+		mHighestPosition = getPosition();
 		// A poll from before a pause must not end the track at once.
 		mLastTickTime = Integer.MAX_VALUE;
 		
@@ -212,7 +212,7 @@ public class MediaPlayer implements android.media.MediaPlayer.OnErrorListener, R
 	 */
 	public void seek(int where) {
 		mMediaPlayer.seekTo(mStartTime + where);
-		mHigherPosition = where;
+		mHighestPosition = where;
 		mLastTickTime = Integer.MAX_VALUE;
 		
 		mChecker.removeCallbacks(this);
