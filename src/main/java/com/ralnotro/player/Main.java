@@ -95,7 +95,7 @@ public class Main extends SearchableActivity implements View.OnClickListener, Vi
 		// Runs only on a fresh launch: not when restoring saved state, and not when the intent
 		// carries the extra as false. The self-restart in onStart passes false, so the sliced
 		// library is not invalidated twice.
-		if(Preferences.cuePretreatment == 2 
+		if(Preferences.cuePretreatment == Preferences.CUE_PRETREATMENT_ALWAYS 
 				&& savedInstanceState == null && (getIntent() == null || getIntent().getBooleanExtra(EXTRA_INVALIDATE_SLICED_LIBRARY, true)))
 			CueUtils.invalidateSlicedLibrary();
 		
@@ -626,10 +626,10 @@ public class Main extends SearchableActivity implements View.OnClickListener, Vi
 					canvas.drawPaint(mBackground);
 					// Draws a 6 dp bar along the bottom edge, sized from the button rather than
 					// the drawable bounds.
-					final int tabHeight = (int) (6 * mContext.getResources().getDisplayMetrics().density);
+					final int indicatorHeight = (int) (6 * mContext.getResources().getDisplayMetrics().density);
 					paint.setColor(mTabColor);
 					final int w = mParent.getWidth(), h = mParent.getHeight();
-					canvas.drawRect(0, h - tabHeight, w, h, paint);
+					canvas.drawRect(0, h - indicatorHeight, w, h, paint);
 				}
 			});
 		}

@@ -23,6 +23,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.ralnotro.player.app.SearchableActivity;
+import com.ralnotro.player.database.PlaybackData;
 import com.ralnotro.player.util.Constants;
 import com.ralnotro.player.util.CueUtils;
 import com.ralnotro.player.util.Preferences;
@@ -66,7 +67,7 @@ public class Player extends SearchableActivity implements Runnable, SeekBar.OnSe
 																	// Only a metadata change reloads track info and
 																	// duration; every status broadcast refreshes the
 																	// menu and buttons.
-																	if (intent.getAction().equals("com.ralnotro.player.intent.action.META_CHANGED")) {
+																	if (intent.getAction().equals(ACTION_META_CHANGED)) {
 																		updateMusicInfo();
 																	}
 																	invalidateOptionsMenu();
@@ -203,28 +204,28 @@ public class Player extends SearchableActivity implements Runnable, SeekBar.OnSe
 					// Spare height is split into thirds and the middle third into thirds again.
 					// For 300 px: 100 top, 34, 33 and 33 around the track info, 100 bottom, which
 					// sums to the full 300.
-					final int bottomHeight1 = (int) (newImageDecosHeight / 3f), topHeight1 = newImageDecosHeight - bottomHeight1 - bottomHeight1, bottomHeight2 = (int) (topHeight1 / 3f), topHeight2 = topHeight1 - bottomHeight2 - bottomHeight2;
-					contentLayer.addView(mDecorations[0] = new View(this), 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bottomHeight1));
+					final int outerHeight = (int) (newImageDecosHeight / 3f), middleHeight = newImageDecosHeight - outerHeight - outerHeight, innerHeight = (int) (middleHeight / 3f), restHeight = middleHeight - innerHeight - innerHeight;
+					contentLayer.addView(mDecorations[0] = new View(this), 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, outerHeight));
 					// Indexes are looked up again before each insert. Adding the view after the
 					// next sibling first, then the one right after the track info, then the one
 					// before it, leaves the order [3], track info, [2], next view, [1].
-					contentLayer.addView(mDecorations[1] = new View(this), contentLayer.indexOfChild(mTrackInfoView) + 2, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, topHeight2));
-					contentLayer.addView(mDecorations[2] = new View(this), contentLayer.indexOfChild(mTrackInfoView) + 1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bottomHeight2));
-					contentLayer.addView(mDecorations[3] = new View(this), contentLayer.indexOfChild(mTrackInfoView), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bottomHeight2));
-					contentLayer.addView(mDecorations[4] = new View(this), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bottomHeight1));
+					contentLayer.addView(mDecorations[1] = new View(this), contentLayer.indexOfChild(mTrackInfoView) + 2, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, restHeight));
+					contentLayer.addView(mDecorations[2] = new View(this), contentLayer.indexOfChild(mTrackInfoView) + 1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, innerHeight));
+					contentLayer.addView(mDecorations[3] = new View(this), contentLayer.indexOfChild(mTrackInfoView), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, innerHeight));
+					contentLayer.addView(mDecorations[4] = new View(this), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, outerHeight));
 					mDecorations[0].setBackgroundColor(0x44000000);
 					mDecorations[4].setBackgroundColor(0x44000000);
 					mTrackInfoView.setShowAlbums(true);
 				} else if (newImageDecosHeight >= (density * 32)) {
-					final int bottomHeight = (int) (newImageDecosHeight / 2f), topHeight = newImageDecosHeight - bottomHeight;
-					contentLayer.addView(mDecorations[0] = new View(this), 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bottomHeight));
-					contentLayer.addView(mDecorations[1] = new View(this), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, topHeight));
+					final int upperHeight = (int) (newImageDecosHeight / 2f), lowerHeight = newImageDecosHeight - upperHeight;
+					contentLayer.addView(mDecorations[0] = new View(this), 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, upperHeight));
+					contentLayer.addView(mDecorations[1] = new View(this), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, lowerHeight));
 					mDecorations[0].setBackgroundColor(0x44000000);
 					mDecorations[1].setBackgroundColor(0x44000000);
 					mTrackInfoView.setShowAlbums(true);
 				} else if (newImageDecosHeight > 0) {
-					final int bottomHeight = (int) (newImageDecosHeight / 2f), topHeight = newImageDecosHeight - bottomHeight;
-					mContent.setPadding(0, bottomHeight, 0, topHeight);
+					final int upperHeight = (int) (newImageDecosHeight / 2f), lowerHeight = newImageDecosHeight - upperHeight;
+					mContent.setPadding(0, upperHeight, 0, lowerHeight);
 					mTrackInfoView.setShowAlbums(true);
 				} else if (newImageDecosHeight < 0) {
 					mTrackInfoView.setShowAlbums(false);
@@ -254,7 +255,7 @@ public class Player extends SearchableActivity implements Runnable, SeekBar.OnSe
 		} else if (view == mShuffle) {
 			Application.playerToggleShuffle();
 		} else if (view == mAlbumArt) {
-			startActivity(new Intent(this, Tracks.class).putExtra("id", -3L).putExtra("type", 3));
+			startActivity(new Intent(this, Tracks.class).putExtra("id", PlaybackData.PLAYLIST_CURRENT).putExtra("type", 3));
 			overridePendingTransition(R.anim.fast_fade_in, R.anim.fast_fade_out);
 		}
 	}
@@ -265,8 +266,8 @@ public class Player extends SearchableActivity implements Runnable, SeekBar.OnSe
 		Application.markServiceUsed(hashCode());
 		
 		final IntentFilter statusFilter = new IntentFilter();
-		statusFilter.addAction("com.ralnotro.player.intent.action.META_CHANGED");
-		statusFilter.addAction("com.ralnotro.player.intent.action.PLAYSTATE_CHANGED");
+		statusFilter.addAction(ACTION_META_CHANGED);
+		statusFilter.addAction(ACTION_PLAYSTATE_CHANGED);
 		// Registered here and unregistered in onStop, so broadcasts only update a visible screen.
 		registerReceiver(mMediaStatusReceiver, statusFilter);
 		
@@ -382,9 +383,9 @@ public class Player extends SearchableActivity implements Runnable, SeekBar.OnSe
 	private void setRepeatButtonImage() {
 		final int mode = Application.getPlayerRepeatMode();
 		// Repeat mode 1 is all, 2 is one, anything else is off.
-		mRepeat.setImageResource(mode == 1 ? R.drawable.ic_action_repeat_all : mode == 2 ? R.drawable.ic_action_repeat_one
+		mRepeat.setImageResource(mode == REPEAT_ALL ? R.drawable.ic_action_repeat_all : mode == REPEAT_ONE ? R.drawable.ic_action_repeat_one
 				: (getThemeData().interfaceLight ? R.drawable.ic_action_repeat_light : R.drawable.ic_action_repeat_dark));
-		mRepeat.setContentDescription(getString(mode == 1 ? R.string.player_repeat_all : mode == 2 ? R.string.player_repeat_one : R.string.player_repeat_off));
+		mRepeat.setContentDescription(getString(mode == REPEAT_ALL ? R.string.player_repeat_all : mode == REPEAT_ONE ? R.string.player_repeat_one : R.string.player_repeat_off));
 	}
 	
 	/**
@@ -392,10 +393,10 @@ public class Player extends SearchableActivity implements Runnable, SeekBar.OnSe
 	 */
 	private void setShuffleButtonImage() {
 		final int mode = Application.getPlayerShuffleMode();
-		mShuffle.setImageResource(mode == 1 ? R.drawable.ic_action_shuffle_on : (getThemeData().interfaceLight ? R.drawable.ic_action_shuffle_light : R.drawable.ic_action_shuffle_dark));
+		mShuffle.setImageResource(mode == SHUFFLE_ON ? R.drawable.ic_action_shuffle_on : (getThemeData().interfaceLight ? R.drawable.ic_action_shuffle_light : R.drawable.ic_action_shuffle_dark));
 		// Shuffle mode 0 reads as off; any other value reads as on, though only 1 shows the on
 		// icon.
-		mShuffle.setContentDescription(getString(mode == 0 ? R.string.player_shuffle_off : R.string.player_shuffle_on));
+		mShuffle.setContentDescription(getString(mode == SHUFFLE_OFF ? R.string.player_shuffle_off : R.string.player_shuffle_on));
 	}
 	
 	/**

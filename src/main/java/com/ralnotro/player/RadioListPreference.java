@@ -27,7 +27,7 @@ class RadioListPreference extends DialogPreference implements DialogInterface.On
         // A tapped row (index 0 and up) counts as the positive button (-1), so closing confirms
         // it; the Cancel button (a negative code) leaves the value as it was.
         if (which >= 0) {
-            super.onClick(dialog, -1);
+            super.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
             this.mNewValue = which;
             dialog.dismiss();
         }
@@ -47,7 +47,7 @@ class RadioListPreference extends DialogPreference implements DialogInterface.On
         this.mValue = value;
     }
 
-    public void setEntries(CharSequence[] values) {
-        this.mEntries = values;
+    public void setEntries(CharSequence[] entries) {
+        this.mEntries = entries;
     }
 }

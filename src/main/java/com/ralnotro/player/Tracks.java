@@ -21,6 +21,7 @@ import com.ralnotro.player.app.SearchableActivity;
 import com.ralnotro.player.app.fragments.AlbumsFragment;
 import com.ralnotro.player.app.fragments.SortableFragment;
 import com.ralnotro.player.app.fragments.TracksFragment;
+import com.ralnotro.player.database.PlaybackData;
 import com.ralnotro.player.util.CharsetUtils;
 import com.ralnotro.player.util.Preferences;
 import com.ralnotro.player.util.SelectActionMode;
@@ -111,7 +112,7 @@ public class Tracks extends SearchableActivity implements View.OnClickListener, 
 				mFragments.add(new TracksFragment());
 			} else {
 				// The play queue (id -3) gets its title from SortableFragment.
-				if (id != -3L)
+				if (id != PlaybackData.PLAYLIST_CURRENT)
 					setTitle(getIntent().getStringExtra("title"));
 				mFragments.add(new SortableFragment());
 			}

@@ -65,10 +65,10 @@ public abstract class SearchableActivity extends Activity implements BottomActio
 					final ViewGroup tActionBar = (ViewGroup) getWindow().getDecorView().findViewById(getResources().getIdentifier("action_bar", "id", "android"));
 					final Field tActionMenuPresenterField = tActionBar.getClass().getSuperclass().getDeclaredField("mActionMenuPresenter");
 					tActionMenuPresenterField.setAccessible(true);
-					final Object tOpenOverflowActionView = tActionMenuPresenterField.get(tActionBar);
-					final Field tOverflowButtonField = tOpenOverflowActionView.getClass().getDeclaredField("mOverflowButton");
+					final Object tActionMenuPresenter = tActionMenuPresenterField.get(tActionBar);
+					final Field tOverflowButtonField = tActionMenuPresenter.getClass().getDeclaredField("mOverflowButton");
 					tOverflowButtonField.setAccessible(true);
-					final View tOverflowButtonView = (View) tOverflowButtonField.get(tOpenOverflowActionView);
+					final View tOverflowButtonView = (View) tOverflowButtonField.get(tActionMenuPresenter);
 
 					if (tOverflowButtonView != null) {
 						tOverflowButtonView.setVisibility(View.GONE);
@@ -85,7 +85,7 @@ public abstract class SearchableActivity extends Activity implements BottomActio
 	/**
 	 * Maps "" to null, so an empty and a cleared query count as the same state.
 	 */
-	private String queryResolver(String query) {
+	private String emptyToNull(String query) {
 		if (query != null && query.length() == 0) {
 			query = null;
 		}
@@ -95,7 +95,7 @@ public abstract class SearchableActivity extends Activity implements BottomActio
 
 	@Override
 	public final boolean onQueryTextChange(String newText) {
-		newText = queryResolver(newText);
+		newText = emptyToNull(newText);
 
 		// onSearchChanged fires only on a real change, including a change to or from null.
 		if (newText == null && mCurrentQuery != null || newText != null && !newText.equals(mCurrentQuery)) {
@@ -108,7 +108,7 @@ public abstract class SearchableActivity extends Activity implements BottomActio
 
 	@Override
 	public final boolean onQueryTextSubmit(String query) {
-		query = queryResolver(query);
+		query = emptyToNull(query);
 
 		if (query != null) {
 			onSearchSubmitted();
