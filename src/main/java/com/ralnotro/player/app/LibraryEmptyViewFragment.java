@@ -73,9 +73,9 @@ public abstract class LibraryEmptyViewFragment extends EmptyViewFragment impleme
 				} catch (final StaleDataException e) {
 					mError = true;
 				} catch (final IllegalStateException e) {
-					final String tOriginal = e.getMessage();
+					final String tMessage = e.getMessage();
 
-					if (tOriginal != null && tOriginal.startsWith("attempt to re-open an already-closed object")) {
+					if (tMessage != null && tMessage.startsWith("attempt to re-open an already-closed object")) {
 						mError = true;
 					} else {
 						throw e;
@@ -83,19 +83,19 @@ public abstract class LibraryEmptyViewFragment extends EmptyViewFragment impleme
 				}
 
 				if (!mError && mData != null) {
-					final LibraryEmptyViewFragment tFragment2 = mFragment.get();
-					if (tFragment2 == null || isInterrupted()) {
+					final LibraryEmptyViewFragment tComparator = mFragment.get();
+					if (tComparator == null || isInterrupted()) {
 						return;
 					}
 
-					Collections.sort(mData, tFragment2);
+					Collections.sort(mData, tComparator);
 				}
 
 				// Posts even on error or null data so the main thread can react. An interrupted
 				// thread posts nothing, so an outdated load never replaces newer data.
-				final LibraryEmptyViewFragment tFragment2 = mFragment.get();
-				if (tFragment2 != null && !isInterrupted()) {
-					tFragment2.mHandler.post(tFragment2);
+				final LibraryEmptyViewFragment tTarget = mFragment.get();
+				if (tTarget != null && !isInterrupted()) {
+					tTarget.mHandler.post(tTarget);
 				}
 			}
 		}
@@ -167,7 +167,7 @@ public abstract class LibraryEmptyViewFragment extends EmptyViewFragment impleme
 
 	private final ContentObserver mContentObserver;
 
-	private final BroadcastReceiver mMemoryStatusReceiver;
+	private final BroadcastReceiver mMediaMountReceiver;
 
 	public abstract void onItemClickExternal(final AdapterView<?> parent, final View v, final int position, final long id);
 
@@ -224,7 +224,7 @@ public abstract class LibraryEmptyViewFragment extends EmptyViewFragment impleme
 
 		};
 
-		mMemoryStatusReceiver = new BroadcastReceiver() {
+		mMediaMountReceiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(final Context context, final Intent intent) {
@@ -419,7 +419,7 @@ public abstract class LibraryEmptyViewFragment extends EmptyViewFragment impleme
 		tMediaStatusFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
 		tMediaStatusFilter.addDataScheme("file");
 
-		getActivity().registerReceiver(mMemoryStatusReceiver, tMediaStatusFilter);
+		getActivity().registerReceiver(mMediaMountReceiver, tMediaStatusFilter);
 	}
 
 	@Override
@@ -429,7 +429,7 @@ public abstract class LibraryEmptyViewFragment extends EmptyViewFragment impleme
 			mCursor.close();
 		}
 
-		getActivity().unregisterReceiver(mMemoryStatusReceiver);
+		getActivity().unregisterReceiver(mMediaMountReceiver);
 		super.onDestroy();
 	}
 

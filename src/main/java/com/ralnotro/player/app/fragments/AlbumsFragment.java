@@ -86,12 +86,12 @@ public class AlbumsFragment extends LibraryEmptyViewFragment implements View.OnT
 		AbsListView result = null;
 		// Styles 0 and 1 use a list and styles 2 to 4 use a grid. Any other value returns null.
 		switch(mAlbumsListStyle) {
-			case 0:
-			case 1:
+			case Preferences.ALBUMS_STYLE_LIST_CLEAR:
+			case Preferences.ALBUMS_STYLE_LIST_IMAGES:
 				result = Utils.obtainListView(inflater.getContext()); break;
-			case 2:
-			case 3:
-			case 4:
+			case Preferences.ALBUMS_STYLE_GRID_GPM:
+			case Preferences.ALBUMS_STYLE_GRID_CLASSIC:
+			case Preferences.ALBUMS_STYLE_GRID_CLEAR:
 				result = Utils.obtainGridView(inflater.getContext()); break;
 		}
 		
@@ -101,9 +101,9 @@ public class AlbumsFragment extends LibraryEmptyViewFragment implements View.OnT
 	@Override
 	public void onPostCreate() {
 		switch(mAlbumsListStyle) {
-			case 2:
-			case 3:
-			case 4: {
+			case Preferences.ALBUMS_STYLE_GRID_GPM:
+			case Preferences.ALBUMS_STYLE_GRID_CLASSIC:
+			case Preferences.ALBUMS_STYLE_GRID_CLEAR: {
 				redefineGridSize();
 				// The grid gets the invisible forwarding selector, so pressed feedback is drawn by
 				// each item's own background instead.
@@ -200,7 +200,7 @@ public class AlbumsFragment extends LibraryEmptyViewFragment implements View.OnT
 	protected View getView(int position, View convertView, ViewGroup parent, LibraryData data) {
 		final AlbumLibraryData albumData = (AlbumLibraryData)data;
 		switch(mAlbumsListStyle) {
-			case 0: {
+			case Preferences.ALBUMS_STYLE_LIST_CLEAR: {
 				ViewHolder viewHolder = null;
 				if (convertView == null) {
 					convertView = getLayoutInflater().inflate(R.layout.listview_items, parent, false);
@@ -228,7 +228,7 @@ public class AlbumsFragment extends LibraryEmptyViewFragment implements View.OnT
 
 				break;
 			}
-			case 1: {
+			case Preferences.ALBUMS_STYLE_LIST_IMAGES: {
 				ViewHolder viewHolder = null;
 				if (convertView == null) {
 					convertView = getLayoutInflater().inflate(R.layout.listview_items_album, parent, false);
@@ -258,7 +258,7 @@ public class AlbumsFragment extends LibraryEmptyViewFragment implements View.OnT
 				}
 				break;
 			}
-			case 2: {
+			case Preferences.ALBUMS_STYLE_GRID_GPM: {
 				ViewHolder viewHolder = null;
 				if (convertView == null) {
 					convertView = getLayoutInflater().inflate(R.layout.gridview_items_gpm, parent, false);
@@ -300,15 +300,15 @@ public class AlbumsFragment extends LibraryEmptyViewFragment implements View.OnT
 				
 				break;
 			}
-			case 3:
-			case 4: {
+			case Preferences.ALBUMS_STYLE_GRID_CLASSIC:
+			case Preferences.ALBUMS_STYLE_GRID_CLEAR: {
 				ViewHolder viewHolder = null;
 				if (convertView == null) {
 					convertView = getLayoutInflater().inflate(R.layout.gridview_items_classic, parent, false);
 					final int[] ids = new int[] {android.R.id.text1, android.R.id.text2, 0, android.R.id.icon, android.R.id.custom, android.R.id.selectedIcon};
 					viewHolder = new ViewHolder(convertView, ids);
 					convertView.setTag(viewHolder);
-					if(mAlbumsListStyle == 4) {
+					if(mAlbumsListStyle == Preferences.ALBUMS_STYLE_GRID_CLEAR) {
 						viewHolder.text1.setVisibility(View.GONE);
 						viewHolder.text2.setVisibility(View.GONE);
 					}
@@ -324,7 +324,7 @@ public class AlbumsFragment extends LibraryEmptyViewFragment implements View.OnT
 				final int padding = (int)((mIsTablet ? 16 : 8)*density); 
 				final int extraPadding = position < AlbumArtUtils.getGridColumnsCount() ? padding : 0; 
 				convertView.setPadding(0, extraPadding, 0, padding);
-				if(mAlbumsListStyle == 3) {
+				if(mAlbumsListStyle == Preferences.ALBUMS_STYLE_GRID_CLASSIC) {
 					viewHolder.text1.setText(Utils.getUnknownString(getActivity(), albumData.album));
 					viewHolder.text2.setText(Utils.getUnknownString(getActivity(), albumData.artist));
 				}
@@ -488,9 +488,9 @@ public class AlbumsFragment extends LibraryEmptyViewFragment implements View.OnT
 			return;
 		}
 		// Result 1 adds the tracks to a playlist and result 2 plays them from the first track.
-		if(result == 1) {
+		if(result == SelectActionMode.ACTION_MODE_OPTIONS_ADDPLAYLIST) {
 			Utils.addToPlaylist(getActivity(), selected);
-		} else if(result == 2) {
+		} else if(result == SelectActionMode.ACTION_MODE_OPTIONS_PLAYALL) {
 			Utils.playAll(getActivity(), selected, 0);
 		}
 	}

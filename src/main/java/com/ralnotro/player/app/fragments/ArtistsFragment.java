@@ -102,7 +102,7 @@ public class ArtistsFragment extends LibraryEmptyViewFragment implements SelectA
     	
 		// When this preference is 2, the sliced library is preloaded first, because the loop below
 		// reads CueUtils.ADDITIONAL_TRACKS_COUNT.
-		if (Preferences.cuePretreatment == 2) {
+		if (Preferences.cuePretreatment == Preferences.CUE_PRETREATMENT_ALWAYS) {
     		CueUtils.preloadSlicedLibrary(getActivity());
     	}
     	
@@ -231,9 +231,9 @@ public class ArtistsFragment extends LibraryEmptyViewFragment implements SelectA
 		// If no tracks are found, neither action runs.
 		if (trackList.size() != 0) {
 			// 1 = add to playlist, 2 = play all
-			if (result == 1) {
+			if (result == SelectActionMode.ACTION_MODE_OPTIONS_ADDPLAYLIST) {
 				Utils.addToPlaylist(getActivity(), trackList);
-			} else if (result == 2) {
+			} else if (result == SelectActionMode.ACTION_MODE_OPTIONS_PLAYALL) {
 				Utils.playAll(getActivity(), trackList, 0);
 			}
 		}

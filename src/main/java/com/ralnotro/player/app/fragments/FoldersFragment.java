@@ -53,7 +53,7 @@ public class FoldersFragment extends PrimaryFragment implements AdapterView.OnIt
     private Drawable mFileDrawable;
     private Drawable mFolderDrawable;
     private BaseAdapter mItemsAdapter;
-    private int mOldFoldersStartPath = 0;
+    private int mRootDirHash = 0;
     private String mStart;
     private ListView mListView;
     private final BroadcastReceiver mMemoryStatusReceiver = new BroadcastReceiver()
@@ -152,7 +152,7 @@ public class FoldersFragment extends PrimaryFragment implements AdapterView.OnIt
                         ItemInfo info = getItemInfo(position - 1);
                         holder.text1.setText(info.mTitle);
                         holder.icon
-                                .setImageDrawable(info.mType == 0 ? mFileDrawable
+                                .setImageDrawable(info.mType == ITEM_TYPE_FILE ? mFileDrawable
                                         : mFolderDrawable);
                     }
                 }
@@ -239,7 +239,7 @@ public class FoldersFragment extends PrimaryFragment implements AdapterView.OnIt
         getActivity().registerReceiver(mMemoryStatusReceiver, iFilter);
         // Hash of the configured root, with 0 meaning no root is set. onStart compares this value
         // to notice a root that was changed elsewhere.
-        mOldFoldersStartPath = Preferences.rootDir == null ? 0
+        mRootDirHash = Preferences.rootDir == null ? 0
                 : Preferences.rootDir.hashCode();
     }
     
@@ -260,13 +260,13 @@ public class FoldersFragment extends PrimaryFragment implements AdapterView.OnIt
     @Override
     public void onStart()
     {
-        int newStartPath = Preferences.rootDir == null ? 0
+        int rootDirHash = Preferences.rootDir == null ? 0
                 : Preferences.rootDir.hashCode();
         // Only a changed root resets the depth. Otherwise the user's current folder is kept when
         // the fragment restarts.
-        if (mOldFoldersStartPath != newStartPath)
+        if (mRootDirHash != rootDirHash)
         {
-            mOldFoldersStartPath = newStartPath;
+            mRootDirHash = rootDirHash;
             mDepth.clear();
             defineStartPath();
         }
@@ -334,16 +334,16 @@ public class FoldersFragment extends PrimaryFragment implements AdapterView.OnIt
     
     private String build(boolean previous)
     {
-        String t = SLASH + mStart;
+        String path = SLASH + mStart;
         if (previous && mDepth.size() > 0)
         {
             mDepth.remove(mDepth.size() - 1);
         }
         for (int i = 0; i < mDepth.size(); i++)
         {
-            t += mDepth.get(i) + SLASH;
+            path += mDepth.get(i) + SLASH;
         }
-        return t;
+        return path;
     }
     
     private void navigate(String folder)
@@ -425,20 +425,20 @@ public class FoldersFragment extends PrimaryFragment implements AdapterView.OnIt
         if (position < 0 || mItemsFiles.size()+mItemsFolders.size()<=0)
             return;
         ItemInfo info = getItemInfo(position);
-        if (info.mType == 0)
+        if (info.mType == ITEM_TYPE_FILE)
             menu.add(0, 80, 0, getResources().getString(R.string.menu_share));
-        if (info.mType == 1)
+        if (info.mType == ITEM_TYPE_FOLDER)
             menu.add(0, 81, 0, getResources().getString(R.string.menu_playall));
-        if (info.mType == 1 || info.mType == 0)
+        if (info.mType == ITEM_TYPE_FOLDER || info.mType == ITEM_TYPE_FILE)
             menu.add(0, 82, 0,
                     getResources().getString(R.string.menu_addplaylist));
-        if (info.mType == 1)
+        if (info.mType == ITEM_TYPE_FOLDER)
             menu.add(0, 83, 0,
                     getResources().getString(R.string.menu_makeroot));
-        if (info.mType == 0)
+        if (info.mType == ITEM_TYPE_FILE)
             menu.add(0, 84, 0,
                     getResources().getString(R.string.menu_removedata));
-        if (info.mType == 1 || info.mType == 0)
+        if (info.mType == ITEM_TYPE_FOLDER || info.mType == ITEM_TYPE_FILE)
             menu.add(0, 85, 0, getResources().getString(R.string.menu_search));
         menu.setHeaderTitle(info.mTitle);
         super.onCreateContextMenu(menu, v, menuInfo);
@@ -481,7 +481,7 @@ public class FoldersFragment extends PrimaryFragment implements AdapterView.OnIt
         {
             ItemInfo info = getItemInfo(position);
             final String path = build(false) + info.mTitle;
-            if (info.mType == 0)
+            if (info.mType == ITEM_TYPE_FILE)
             {
                 try
                 {
@@ -498,7 +498,7 @@ public class FoldersFragment extends PrimaryFragment implements AdapterView.OnIt
                 {
                     // ignore
                 }
-            } else if (info.mType == 1)
+            } else if (info.mType == ITEM_TYPE_FOLDER)
             {
                 if (mBuilder != null)
                     mBuilder.interrupt();
@@ -525,11 +525,11 @@ public class FoldersFragment extends PrimaryFragment implements AdapterView.OnIt
             String newRoot = build(false) + getItemInfo(position).mTitle;
             SharedPreferences.Editor editor = Preferences.edit();
             Preferences.rootDir = newRoot;
-            editor.putString("rootDir", newRoot).commit();
+            editor.putString(Preferences.KEY_ROOT_DIR, newRoot).commit();
             
             // Records the new root so the next onStart does not treat it as a change and reset the
             // depth a second time.
-            mOldFoldersStartPath = newRoot.hashCode();
+            mRootDirHash = newRoot.hashCode();
             mDepth.clear();
             defineStartPath();
             Application.showToast(R.string.text_makerootinfo, true);
@@ -571,10 +571,10 @@ public class FoldersFragment extends PrimaryFragment implements AdapterView.OnIt
         // position 0 is the path header
         position--;
         ItemInfo info = getItemInfo(position);
-        if (info.mType == 1)
+        if (info.mType == ITEM_TYPE_FOLDER)
         {
             navigate(info.mTitle);
-        } else if (info.mType == 0)
+        } else if (info.mType == ITEM_TYPE_FILE)
         {
             ArrayList<Application.Track> songsToPlay = new ArrayList<Application.Track>(
                     mItemsFiles.size());

@@ -96,16 +96,16 @@ public class GenresFragment extends LibraryEmptyViewFragment implements
     }
     
     @Override
-    protected boolean isMatchesForFilter(String filter, LibraryData o)
+    protected boolean isMatchesForFilter(String filter, LibraryData data)
     {
-        String title = Utils.getUnknownString(getActivity(), ((GenreLibraryData) o).genre);
+        String title = Utils.getUnknownString(getActivity(), ((GenreLibraryData) data).genre);
         // The filter comes in lower case from filterContent.
         return title.toLowerCase(Locale.getDefault()).contains(filter);
     }
     
     @Override
     protected View getView(int position, View convertView, ViewGroup parent,
-                           LibraryData o)
+                           LibraryData libraryData)
     {
         ViewHolder holder;
         if (convertView == null)
@@ -118,7 +118,7 @@ public class GenresFragment extends LibraryEmptyViewFragment implements
         {
             holder = (ViewHolder) convertView.getTag();
         }
-        GenreLibraryData data = (GenreLibraryData) o;
+        GenreLibraryData data = (GenreLibraryData) libraryData;
         holder.text1.setText(Utils.parseGenreName(getActivity(), data.genre));
         // Recycled rows must have their background reset in both branches. Otherwise the highlight
         // would stay on rows that are not selected.
@@ -197,10 +197,10 @@ public class GenresFragment extends LibraryEmptyViewFragment implements
         // them, and any other value is ignored.
         if (selectedTracks.size() != 0)
         {
-            if (result == 1)
+            if (result == SelectActionMode.ACTION_MODE_OPTIONS_ADDPLAYLIST)
             {
                 Utils.addToPlaylist(getActivity(), selectedTracks);
-            } else if (result == 2)
+            } else if (result == SelectActionMode.ACTION_MODE_OPTIONS_PLAYALL)
             {
                 Utils.playAll(getActivity(), selectedTracks, 0);
             }

@@ -119,7 +119,7 @@ public class PlaylistsFragment extends EmptyViewFragment implements AdapterView.
         notifyDataEmpty();
     }
 
-    public void copyPlaylist(final long playlist, final String name) {
+    public void copyPlaylist(final long playlistId, final String name) {
 
         new AlertDialog.Builder(getActivity()).setTitle(name).setMessage(R.string.text_makelocal)
                 .setNegativeButton(Utils.SR.string.no, null)
@@ -129,7 +129,7 @@ public class PlaylistsFragment extends EmptyViewFragment implements AdapterView.
                         // The column order artist, title, _data matches the getString indexes 0, 1
                         // and 2 below.
                         final Cursor c = getActivity().getContentResolver().query(
-                                MediaStore.Audio.Playlists.Members.getContentUri("external", playlist), new String[]{
+                                MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId), new String[]{
                                 "artist", "title", "_data"}, null, null, null);
                         if (c != null) {
                             final ArrayList<Application.Track> songs = new ArrayList<Application.Track>();
@@ -185,7 +185,7 @@ public class PlaylistsFragment extends EmptyViewFragment implements AdapterView.
         // handled only while the fragment is started. The direct refresh picks up changes made
         // while it was stopped.
         getActivity().registerReceiver(mPlaylistsRefreshReceiver,
-                new IntentFilter("com.ralnotro.player.intent.action.REFRESH_PLAYLISTS"));
+                new IntentFilter(PlaybackData.ACTION_REFRESH_PLAYLISTS));
         refreshPlaylists();
         super.onStart();
     }

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
@@ -130,13 +131,13 @@ public class SortableFragment extends PrimaryFragment implements SortableListVie
 		// Retrieve playlist data
 		ArrayList<Track> tracks;
 
-		if (mPlaylistId == -3L) {
+		if (mPlaylistId == PlaybackData.PLAYLIST_CURRENT) {
 			tracks = Application.getPlayerQueue();
 		} else {
 			tracks = PlaybackData.getPlaylist(getActivity(), mPlaylistId);
 		}
 		// -1 means no current track. It is only looked up for the player queue (id -3).
-		int currId = mPlaylistId == -3L ? Application.getPlayerAudioHashCode() : -1, initialPosition = -1;
+		int playingPathHash = mPlaylistId == PlaybackData.PLAYLIST_CURRENT ? Application.getPlayerAudioHashCode() : -1, initialPosition = -1;
 		// If data was retrieved correctly
 		if (tracks != null) {
 			// Copy data to internal playing list
@@ -146,7 +147,7 @@ public class SortableFragment extends PrimaryFragment implements SortableListVie
 					if (f != null && f.exists()) {
 						mListItems.add(tracks.get(i));
 
-						if (currId != -1 && tracks.get(i).compare(currId)) {
+						if (playingPathHash != -1 && tracks.get(i).compare(playingPathHash)) {
 							// Picks the row two above the matching track so it is not pinned to
 							// the top. If the match is the 10th kept item (index 9), the selection
 							// is 7. A match in the first two rows gives a negative value and no
@@ -158,7 +159,7 @@ public class SortableFragment extends PrimaryFragment implements SortableListVie
 			}
 		}
 		// Initialize list view and it's properties
-		mListView.setColors(lightMode ? 0xFFFFFFFF : 0xFF0099CC, lightMode ? 0x44000000 : 0x44FFFFFF);
+		mListView.setColors(lightMode ? Color.WHITE : 0xFF0099CC, lightMode ? 0x44000000 : 0x44FFFFFF);
 		// mListView and mDragZone come from onCreateView, which runs before this method.
 		mListView.setDragZone(mDragZone);
 		mListView.setDropListener(this);
@@ -190,20 +191,20 @@ public class SortableFragment extends PrimaryFragment implements SortableListVie
 				mHolder.hint.setText(Integer.toString(position + 1));
 				mHolder.custom[0].setBackgroundDrawable(getStrokeDrawable(color));
 				final Track playing = Application.getPlayerAudioInfo();
-				final boolean b = playing != null && playing.compare(track);
+				final boolean isPlaying = playing != null && playing.compare(track);
 
 				// The holder flag records whether this row currently has the highlight colors.
 				// Colors are only touched when that state changes.
-				if (b && !mHolder.playing) {
+				if (isPlaying && !mHolder.playing) {
 					final boolean lightMode = getThemeData().interfaceLight;
 					mHolder.text1.setTextColor(lightMode ? 0xFF0099CC : 0xFF33B5E5);
 					mHolder.text2.setTextColor(lightMode ? 0xFF0099CC : 0xFF33B5E5);
-				} else if (!b && mHolder.playing) {
+				} else if (!isPlaying && mHolder.playing) {
 					mHolder.text1.setTextColor(mListItemColors[0]);
 					mHolder.text2.setTextColor(mListItemColors[1]);
 				}
 
-				mHolder.playing = b;
+				mHolder.playing = isPlaying;
 
 				// The background is set or cleared on every bind because recycled views may carry
 				// the selection color of another track.
@@ -233,7 +234,7 @@ public class SortableFragment extends PrimaryFragment implements SortableListVie
 		}
 
 		// Refresh now playing playlist data if needed
-		if (mPlaylistId == -3L) {
+		if (mPlaylistId == PlaybackData.PLAYLIST_CURRENT) {
 			getActivity().setTitle(R.string.caption_nowplaying);
 			refreshPlayingData();
 		}
@@ -265,7 +266,7 @@ public class SortableFragment extends PrimaryFragment implements SortableListVie
 			PlaybackData.remakePlaylist(getActivity(), mPlaylistId, list, list.length);
 
 			// If this is active playlist, refresh data
-			if (mPlaylistId == -3L) {
+			if (mPlaylistId == PlaybackData.PLAYLIST_CURRENT) {
 				Application.playerUpdateSort(list, from, to);
 			} else {
 				// The rows were written anew with new ids, which removing entries relies on
@@ -313,8 +314,8 @@ public class SortableFragment extends PrimaryFragment implements SortableListVie
 		super.onStart();
 		// Initialize intent filter to catch media changed event.
 		final IntentFilter filter = new IntentFilter();
-		filter.addAction("com.ralnotro.player.intent.action.PLAYSTATE_CHANGED");
-		filter.addAction("com.ralnotro.player.intent.action.META_CHANGED");
+		filter.addAction(ACTION_PLAYSTATE_CHANGED);
+		filter.addAction(ACTION_META_CHANGED);
 		// Register broadcast receiver and refresh playing data
 		getActivity().registerReceiver(mMediaStatusReceiver, filter);
 		refreshPlayingData();
@@ -369,9 +370,9 @@ public class SortableFragment extends PrimaryFragment implements SortableListVie
 					// The array grows in steps of 20. For 45 matches the capacity goes 20, 40, 60
 					// and is then trimmed to 45.
 					if (filteredSize >= filtered.length) {
-						final int[] newfiltered = filtered;
+						final int[] oldFiltered = filtered;
 						filtered = new int[filteredSize + 20];
-						System.arraycopy(newfiltered, 0, filtered, 0, newfiltered.length);
+						System.arraycopy(oldFiltered, 0, filtered, 0, oldFiltered.length);
 					}
 
 					filtered[filteredSize++] = i;
@@ -379,9 +380,9 @@ public class SortableFragment extends PrimaryFragment implements SortableListVie
 			}
 
 			if (filteredSize > 0 && filtered.length != filteredSize) {
-				final int[] newfiltered = filtered;
+				final int[] oldFiltered = filtered;
 				filtered = new int[filteredSize];
-				System.arraycopy(newfiltered, 0, filtered, 0, filteredSize);
+				System.arraycopy(oldFiltered, 0, filtered, 0, filteredSize);
 			} else if (filteredSize == 0) {
 				// An empty array rather than null, so getCount returns 0 and no rows show when
 				// nothing matches.
@@ -398,7 +399,7 @@ public class SortableFragment extends PrimaryFragment implements SortableListVie
 	public void startSelectActionMode() {
 		if (mSelectActionMode == null) {
 			mSelectedItems.clear();
-			mSelectActionMode = new SelectActionMode(getActivity(), this, getThemeData().actionBarLight, true, false, mPlaylistId != -3L);
+			mSelectActionMode = new SelectActionMode(getActivity(), this, getThemeData().actionBarLight, true, false, mPlaylistId != PlaybackData.PLAYLIST_CURRENT);
 			mListAdapter.notifyDataSetChanged();
 		}
 	}
@@ -430,11 +431,11 @@ public class SortableFragment extends PrimaryFragment implements SortableListVie
 			return;
 		}
 
-		boolean b = false;
+		boolean removed = false;
 
 		// 0 removes the selected tracks, 2 plays them
-		if (type == 0) {
-			if (mPlaylistId == -3L) {
+		if (type == SelectActionMode.ACTION_MODE_OPTIONS_REMOVE) {
+			if (mPlaylistId == PlaybackData.PLAYLIST_CURRENT) {
 				final String[] paths = new String[tracks.size()];
 
 				for (int i = 0; i < paths.length; ++i) {
@@ -442,7 +443,7 @@ public class SortableFragment extends PrimaryFragment implements SortableListVie
 				}
 
 				Application.playerRemoveTrack(paths);
-				b = true;
+				removed = true;
 			} else {
 				final long[] ids = new long[tracks.size()];
 
@@ -450,10 +451,10 @@ public class SortableFragment extends PrimaryFragment implements SortableListVie
 					ids[i] = tracks.get(i).id;
 				}
 
-				b = PlaybackData.deleteTrackFromPlaylist(getActivity(), mPlaylistId, ids) > 0;
+				removed = PlaybackData.deleteTrackFromPlaylist(getActivity(), mPlaylistId, ids) > 0;
 			}
 
-			if (b) {
+			if (removed) {
 				// Removing from the highest index down keeps the lower indexes still to be removed
 				// valid. Removing 2 before 5 would shift the track at 5 to 4.
 				Collections.sort(mSelectedItems);
@@ -462,11 +463,11 @@ public class SortableFragment extends PrimaryFragment implements SortableListVie
 				}
 				filterContent(mConstraint);
 
-				if (mPlaylistId == -3L) {
+				if (mPlaylistId == PlaybackData.PLAYLIST_CURRENT) {
 					refreshPlayingData();
 				}
 			}
-		} else if (type == 2) {
+		} else if (type == SelectActionMode.ACTION_MODE_OPTIONS_PLAYALL) {
 			Utils.playAll(getActivity(), tracks, 0);
 		}
 	}
@@ -483,7 +484,7 @@ public class SortableFragment extends PrimaryFragment implements SortableListVie
 		menu.add(0, 97, 0, getResources().getString(R.string.menu_addplaylist));
 		menu.add(0, 98, 0, R.string.menu_removefromplaylist);
 
-		if (mPlaylistId == -3L) {
+		if (mPlaylistId == PlaybackData.PLAYLIST_CURRENT) {
 			menu.add(0, 99, 0, R.string.menu_removedata);
 		}
 
@@ -498,20 +499,20 @@ public class SortableFragment extends PrimaryFragment implements SortableListVie
 	 * removal succeeded; removal from the queue is always treated as successful.
 	 */
 	private final void removeFromPlaylist(final int position, final String path) {
-		boolean b = false;
+		boolean removed = false;
 
-		if (mPlaylistId == -3L) {
+		if (mPlaylistId == PlaybackData.PLAYLIST_CURRENT) {
 			Application.playerRemoveTrack(path);
-			b = true;
+			removed = true;
 		} else {
-			b = PlaybackData.deleteTrackFromPlaylist(getActivity(), mPlaylistId, mListItems.get(position).id) > 0;
+			removed = PlaybackData.deleteTrackFromPlaylist(getActivity(), mPlaylistId, mListItems.get(position).id) > 0;
 		}
 
-		if (b) {
+		if (removed) {
 			mListItems.remove(position);
 			filterContent(mConstraint);
 
-			if (mPlaylistId == -3L) {
+			if (mPlaylistId == PlaybackData.PLAYLIST_CURRENT) {
 				refreshPlayingData();
 			}
 		}
@@ -537,12 +538,10 @@ public class SortableFragment extends PrimaryFragment implements SortableListVie
 			builder.setTitle(R.string.menu_removedata)
 					.setMessage(getString(R.string.text_removeconfirm, mListItems.get(position).title))
 					.setNegativeButton(Utils.SR.string.no, null).setPositiveButton(Utils.SR.string.yes, new DialogInterface.OnClickListener() {
-						final String path_final = path;
-
 						@Override
 						public void onClick(final DialogInterface dialog, final int which) {
-							removeFromPlaylist(position, path_final);
-							Utils.removeTracks(getActivity(), CueUtils.extractMeta(path_final).path);
+							removeFromPlaylist(position, path);
+							Utils.removeTracks(getActivity(), CueUtils.extractMeta(path).path);
 						}
 					}).show();
 
@@ -555,7 +554,7 @@ public class SortableFragment extends PrimaryFragment implements SortableListVie
 
 	@Override
 	public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
-		if (mPlaylistId == -3L) {
+		if (mPlaylistId == PlaybackData.PLAYLIST_CURRENT) {
 			// Item 4 saves the player queue as a new playlist. It is only offered when the queue
 			// is shown.
 			menu.add(0, 4, 0, R.string.menu_save).setIcon(getThemeData().actionBarLight ? R.drawable.ic_action_save_light : R.drawable.ic_action_save_dark)
@@ -566,9 +565,9 @@ public class SortableFragment extends PrimaryFragment implements SortableListVie
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		final boolean b = item.getItemId() == 4;
+		final boolean isSaveItem = item.getItemId() == 4;
 
-		if (b) {
+		if (isSaveItem) {
 			final ArrayList<Track> playing = Application.getPlayerQueue();
 			Utils.createPlaylist(getActivity(), playing.toArray(new Track[playing.size()]));
 		} else {
@@ -576,7 +575,7 @@ public class SortableFragment extends PrimaryFragment implements SortableListVie
 		}
 
 		// True here, because only item 4 reaches this line.
-		return b;
+		return isSaveItem;
 	}
 
 	@Override

@@ -27,6 +27,7 @@ import com.ralnotro.player.Application.Track;
 import com.ralnotro.player.R;
 import com.ralnotro.player.app.LibraryEmptyViewFragment;
 import com.ralnotro.player.util.CharsetUtils;
+import com.ralnotro.player.util.Constants;
 import com.ralnotro.player.util.CueUtils;
 import com.ralnotro.player.util.Preferences;
 import com.ralnotro.player.util.SelectActionMode;
@@ -142,7 +143,7 @@ public class TracksFragment extends LibraryEmptyViewFragment implements SelectAc
 
 		// Cue sheets are expanded when the preference is 2, or when it is 1 and this is the album
 		// view; any other value keeps one row per media file.
-		boolean expand=(Preferences.cuePretreatment==1?mActionType==1:false)||Preferences.cuePretreatment==2;
+		boolean expand=(Preferences.cuePretreatment==Preferences.CUE_PRETREATMENT_ALBUMS?mActionType==1:false)||Preferences.cuePretreatment==Preferences.CUE_PRETREATMENT_ALWAYS;
 
 		if(cursor.moveToFirst()) {
 			do {
@@ -214,12 +215,12 @@ public class TracksFragment extends LibraryEmptyViewFragment implements SelectAc
 		viewHolder.text2.setText(Utils.getUnknownString(getActivity(),trackData.artist));
 
 		Track track=Application.getPlayerAudioInfo();
-		int path=Utils.getPathHashCode(trackData.path);
+		int pathHash=Utils.getPathHashCode(trackData.path);
 		// The playing track is matched by path hash. When its path carries cue meta, the
 		// underlying file path is compared instead, so the whole file's row is highlighted.
-		boolean playTrack=track!=null?track.compare(path):false;
+		boolean playTrack=track!=null?track.compare(pathHash):false;
 		if(!playTrack&&track!=null) {
-			playTrack=CueUtils.hasMeta(track.path)?Utils.getPathHashCode(CueUtils.extractMeta(track.path).path)==path:false;
+			playTrack=CueUtils.hasMeta(track.path)?Utils.getPathHashCode(CueUtils.extractMeta(track.path).path)==pathHash:false;
 		}
 
 		// The flag records whether this view is highlighted, so colors change only when that state
@@ -250,8 +251,8 @@ public class TracksFragment extends LibraryEmptyViewFragment implements SelectAc
 		super.onAttach(activity);
 
 		IntentFilter filter=new IntentFilter();
-		filter.addAction("com.ralnotro.player.intent.action.META_CHANGED");
-		filter.addAction("com.ralnotro.player.intent.action.PLAYSTATE_CHANGED");
+		filter.addAction(Constants.ACTION_META_CHANGED);
+		filter.addAction(Constants.ACTION_PLAYSTATE_CHANGED);
 		getActivity().registerReceiver(mMediaStatusReceiver,filter);
 	}
 
@@ -329,9 +330,9 @@ public class TracksFragment extends LibraryEmptyViewFragment implements SelectAc
 		}
 
 		// 1: add to playlist, 2: play selected
-		if(result==1) {
+		if(result==SelectActionMode.ACTION_MODE_OPTIONS_ADDPLAYLIST) {
 			Utils.addToPlaylist(getActivity(),tracks);
-		} else if(result==2) {
+		} else if(result==SelectActionMode.ACTION_MODE_OPTIONS_PLAYALL) {
 			Utils.playAll(getActivity(),tracks,0);
 		}
 	}
