@@ -2,7 +2,7 @@ package com.ralnotro.player;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.ViewPager;
+import android.support.v4.view.ViewPager;
 import android.widget.SearchView;
 
 import com.ralnotro.player.app.FoldersTest;

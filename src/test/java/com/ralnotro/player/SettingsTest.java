@@ -7,8 +7,8 @@ import android.preference.DialogPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewPager;
 import android.widget.ListView;
 
 import com.ralnotro.player.app.FoldersTest;
