@@ -202,7 +202,7 @@ public class Main extends SearchableActivity implements View.OnClickListener, Vi
 		}
 
 		mainLayout.addView(
-				mBottomActionBar = BottomActionBar.make(this, getThemeData(), !mDisplayActionBar ? true : false),
+				mBottomActionBar = BottomActionBar.make(this, getThemeData(), !mDisplayActionBar),
 				new LayoutParams(LayoutParams.MATCH_PARENT, BottomActionBar.getActionBarHeight(this,
 						getResources().getConfiguration())));
 

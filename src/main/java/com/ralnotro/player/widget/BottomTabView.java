@@ -46,8 +46,7 @@ public class BottomTabView extends View {
 		final int height = getHeight();
 		final long time = System.currentTimeMillis() - mStartTime;
 		// Full height for VISIBLE_TIME, then shrinks to zero over ANIMATION_TIME
-		final int stopY = time <= VISIBLE_TIME ? height : (int) ((1
-				* VISIBLE_TIME
+		final int stopY = time <= VISIBLE_TIME ? height : (int) ((VISIBLE_TIME
 				+ ANIMATION_TIME - time)
 				* height / ANIMATION_TIME);
 		if (stopY > 0) {

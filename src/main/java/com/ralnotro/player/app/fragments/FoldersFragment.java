@@ -183,7 +183,7 @@ public class FoldersFragment extends PrimaryFragment implements AdapterView.OnIt
                 // The header row is never clickable, and nothing is clickable while the folder is
                 // empty.
                 return mItemsFiles.size() + mItemsFolders.size() == 0 ? false
-                        : (position == 0 ? false : true);
+                        : position != 0;
             }
             
             @Override
