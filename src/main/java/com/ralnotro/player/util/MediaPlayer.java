@@ -23,7 +23,7 @@ public class MediaPlayer implements android.media.MediaPlayer.OnErrorListener, R
 	
 	private int mHighestPosition = -1;
 	/**
-	 * This holds the time that was left at the last poll. MAX_VALUE means no poll has run since the last
+	 * This holds the time left at the last poll. MAX_VALUE means no poll has run since the last
 	 * load, start or seek.
 	 */
 	private int mLastTickTime = Integer.MAX_VALUE;
